@@ -1,0 +1,299 @@
+package uz.islom.zikr.ahli.activity
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.util.Linkify
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatDialogFragment
+
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
+
+import java.io.Serializable
+
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
+
+import retrofit2.Call
+import retrofit2.Response
+
+import uz.islom.zikr.ahli.R
+import uz.islom.zikr.ahli.app.ZikrAhliApp
+import uz.islom.zikr.ahli.backend.ApiService
+import uz.islom.zikr.ahli.callback.CallbackWithRetry
+import uz.islom.zikr.ahli.constant.C
+import uz.islom.zikr.ahli.model.Question
+import uz.islom.zikr.ahli.model.QuestionItem
+import uz.islom.zikr.ahli.preference.ObscuredSharedPreferences
+import uz.islom.zikr.ahli.util.Utils
+
+/**
+ * A fragment representing a single Question detail screen.
+ */
+class QuestionDetailFragment : AppCompatDialogFragment {
+
+    /**
+     * The question this fragment is presenting.
+     */
+    var mItem: Question? = null
+    /**
+     * The inflated layout, reused by showProgress and the network callbacks; null until
+     * onCreateView runs.
+     */
+    private var rootView: View? = null
+    /**
+     * Set only when a portal link is opened; shareURL prefers it over a link built from mItem.
+     */
+    private var shareUrl: String? = null
+    private var dataString: String? = null
+    /**
+     * True when the logged-in user wrote the shown question; set in init.
+     */
+    private var isSelfQuestion: Boolean = false
+
+    /**
+     * With neither mItem nor dataString set, onCreateView fails on the dataString!! check.
+     */
+    constructor()
+
+    /**
+     * Used for deep links: the question is fetched from dataString when the view is created.
+     */
+    constructor(dataString: String?) {
+        this.dataString = dataString
+    }
+
+    constructor(question: Question) {
+        this.mItem = question
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Retained so mItem, dataString and shareUrl survive configuration changes without a
+        // refetch.
+        setRetainInstance(true)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        rootView = inflater.inflate(R.layout.question_detail, container, false)
+        setHasOptionsMenu(true)
+
+        init(rootView)
+
+        // Without a question, the view stays unfilled until openLink's response calls init.
+        if (mItem == null) {
+            Log.i("MyApp", "Deep link clicked " + dataString!!)
+            openLink(dataString!!, rootView)
+        }
+
+        return rootView
+    }
+
+    /**
+     * Does nothing while mItem is null. Throws if author, date or category is missing.
+     */
+    fun init(rootView: View?) {
+        if (mItem != null) {
+            val context = ZikrAhliApp.context
+            val sharedPref = ZikrAhliApp.context.getSharedPreferences(
+                    C.MY_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+            val preferences = ObscuredSharedPreferences(context, sharedPref)
+
+            // A missing stored user id reads as -1, so no author id of -1 is assumed.
+            if (mItem!!.author!!.id == preferences.getLong(C.USER_ID, -1L)) {
+                isSelfQuestion = true
+                activity!!.invalidateOptionsMenu()
+            }
+
+            (rootView!!.findViewById<View>(R.id.tv_title) as TextView).text = mItem!!.title
+
+            val tvQuestion = rootView!!.findViewById<TextView>(R.id.tv_question)
+            tvQuestion.text = mItem!!.content
+            BetterLinkMovementMethod.linkify(Linkify.WEB_URLS, tvQuestion).setOnLinkClickListener { textView, url ->
+                openLink(url, rootView)
+            }
+
+            (rootView!!.findViewById<View>(R.id.tv_question_author) as TextView).text = mItem!!.author!!.name
+            (rootView.findViewById<View>(R.id.tv_question_date) as TextView).text = Utils.formatDate(mItem!!.date!!)
+            (rootView.findViewById<View>(R.id.tv_category) as TextView).text = mItem!!.category!!.name
+
+            // Unanswered questions hide the answer block and view count instead of showing empty
+            // text.
+            if (mItem!!.answer != null) {
+                (rootView.findViewById<View>(R.id.tv_answer_author) as TextView).text = mItem!!.answer!!.author!!.name
+                (rootView.findViewById<View>(R.id.tv_view_count) as TextView).text = Utils.formatNumber(mItem!!.views)
+
+                val tvAnswer = rootView.findViewById<TextView>(R.id.tv_answer)
+                tvAnswer.text = mItem!!.answer!!.content
+                BetterLinkMovementMethod.linkify(Linkify.WEB_URLS, tvAnswer).setOnLinkClickListener { textView, url ->
+                    openLink(url, rootView = rootView)
+                }
+            } else {
+                (rootView.findViewById<View>(R.id.ll_answer) as LinearLayout).visibility = View.GONE
+                (rootView.findViewById<View>(R.id.tv_view_count) as TextView).visibility = View.GONE
+            }
+        }
+    }
+
+    /**
+     * Returns false for links outside the portal so the caller leaves them alone. A bare portal
+     * root opens MainActivity; any other portal URL fetches that question.
+     */
+    private fun openLink(url: String, rootView: View?): Boolean {
+        val query = QuestionQuery()
+
+        if (!url.contains("qa-portal.example")) {
+            return false
+        } else if (url.contains("qa-portal.example/")) {
+            if (url.split("qa-portal.example/".toRegex()).toTypedArray()[1] == "") return startMainActivity()
+
+            shareUrl = url
+            query.url = url.split("qa-portal.example/".toRegex()).toTypedArray()
+                    .dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+
+            // showing refresh animation before making http call
+            showProgress(true)
+
+            // The query JSON is signed; element 0 and 1 are passed as the two request parameters.
+            val signedString = ApiService.getSignedString(Gson().toJson(query))
+
+            // enqueue http call
+            ApiService.provideApiService().getQuestionsAnswer(signedString[0], signedString[1]).enqueue(object : CallbackWithRetry<QuestionItem>() {
+                override fun onResponse(call: Call<QuestionItem>, response: Response<QuestionItem>) {
+                    showProgress(false)
+
+                    // Any HTTP error body is shown as a connection problem, not the server's
+                    // message.
+                    if (response.errorBody() != null) {
+                        Toast.makeText(getActivity() as Context?, R.string.no_connection, Toast.LENGTH_SHORT).show()
+                    } else {
+                        // An error status is toasted, but the question field is still read below.
+                        if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
+                            Toast.makeText(getActivity() as Context?, response.body()!!.error, Toast.LENGTH_SHORT).show()
+                        }
+
+                        // First load (deep link) fills this screen; a link clicked inside an
+                        // already shown question opens a new detail screen instead.
+                        if (mItem == null) {
+                            mItem = response.body()!!.question!!
+                            init(rootView)
+                        } else {
+                            mItem = response.body()!!.question!!
+                            val detailIntent = Intent(getContext(), QuestionDetailActivity::class.java)
+
+                            detailIntent.putExtra(ARG_ITEM, this@QuestionDetailFragment.mItem as Serializable)
+                            getActivity()!!.startActivityForResult(detailIntent, 1001)
+                        }
+                    }
+                }
+
+                override fun onFailure(call: Call<QuestionItem>, t: Throwable) {
+                    showProgress(false)
+
+                    // Indefinite so the user can retry a failed call; the retry shows progress
+                    // again first.
+                    val snackbar = Snackbar.make(rootView!!, R.string.no_connection, Snackbar.LENGTH_INDEFINITE)
+                            .setAction("ТАКРОРЛАНГ", object : View.OnClickListener {
+                                override fun onClick(view: View?) {
+                                    showProgress(true)
+                                    retry(call)
+                                }
+                            })
+                    snackbar.show()
+                }
+            })
+            return true
+        } else {
+            return startMainActivity()
+        }
+    }
+
+    /**
+     * Cross-fades the content and progress bar; visibility is set both now and at animation end so
+     * a cancelled animation still leaves the right state.
+     */
+    fun showProgress(show: Boolean) {
+        val shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime)
+
+        rootView!!.findViewById<LinearLayout>(R.id.scroll_view)!!.visibility = if (show) View.GONE else View.VISIBLE
+        rootView!!.findViewById<LinearLayout>(R.id.scroll_view)!!.animate().setDuration(shortAnimTime.toLong()).alpha(if (show) 0f else 1f).setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                rootView!!.findViewById<LinearLayout>(R.id.scroll_view)!!.visibility = if (show) View.GONE else View.VISIBLE
+            }
+        })
+
+        rootView!!.findViewById<ProgressBar>(R.id.progress)!!.visibility = if (show) View.VISIBLE else View.GONE
+        rootView!!.findViewById<ProgressBar>(R.id.progress)!!.animate().setDuration(shortAnimTime.toLong()).alpha(
+                (if (show) 1 else 0).toFloat()).setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                rootView!!.findViewById<ProgressBar>(R.id.progress)!!.visibility = if (show) View.VISIBLE else View.GONE
+            }
+        })
+    }
+
+    /**
+     * Replaces this screen with the main one; always reports the link as handled.
+     */
+    private fun startMainActivity(): Boolean {
+        startActivity(Intent(getContext(), MainActivity::class.java))
+        activity!!.finish()
+        return true
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.detail_menu, menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+
+        if (id == R.id.action_share)
+            shareURL()
+
+        // Share is handled here but still passed to the superclass.
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun shareURL() {
+        if (shareUrl != null) {
+            val share = Intent(Intent.ACTION_SEND)
+            share.type = "text/plain"
+            share.putExtra(Intent.EXTRA_TEXT, shareUrl)
+
+            startActivity(Intent.createChooser(share, "Дўстларингизга улашинг!"))
+        } else if (mItem != null) {
+            val share = Intent(Intent.ACTION_SEND)
+            share.type = "text/plain"
+            // Without an opened link, the share text is the title plus a short link built from the
+            // id.
+            share.putExtra(Intent.EXTRA_TEXT, mItem!!.title + "\nhttp://qa-portal.example/s/" + mItem!!.id)
+
+            startActivity(Intent.createChooser(share, "Дўстларингизга улашинг!"))
+        }
+    }
+
+    companion object {
+
+        /**
+         * Key under which a question is passed to the detail screen.
+         */
+        const val ARG_ITEM = "question"
+    }
+}

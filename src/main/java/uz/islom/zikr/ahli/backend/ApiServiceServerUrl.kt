@@ -1,0 +1,8 @@
+package uz.islom.zikr.ahli.backend
+
+/**
+ * Lets callers get the API without depending on the ApiService object directly.
+ */
+interface ApiServiceServerUrl {
+    fun provideApiService(): API
+}

@@ -1,0 +1,103 @@
+package uz.islom.zikr.ahli.util
+
+import android.os.Build
+import android.text.format.DateFormat
+
+import java.text.DecimalFormat
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+import uz.islom.zikr.ahli.R
+import uz.islom.zikr.ahli.app.ZikrAhliApp
+
+object Utils {
+
+    private val months = intArrayOf(R.string.january, R.string.february, R.string.march, R.string.april, R.string.may, R.string.june,
+            R.string.july, R.string.august, R.string.september, R.string.october, R.string.november, R.string.december)
+
+    /**
+     * Formats a timestamp relative to the current day.
+     *
+     * @param smsTimeInMilis the time in milliseconds
+     * @return the formatted date
+     */
+    fun formatDate(smsTimeInMilis: Long): String {
+        val smsTime = Calendar.getInstance()
+        // Both calendars use a fixed GMT+5 offset, so "today" and "yesterday" follow that zone,
+        // not the device zone.
+        smsTime.timeZone = TimeZone.getTimeZone("GMT+5")
+
+        smsTime.timeInMillis = smsTimeInMilis
+        val now = Calendar.getInstance()
+        now.timeZone = TimeZone.getTimeZone("GMT+5")
+
+        // Only day-of-month is compared, so the 1st against the 31st of the previous month is
+        // neither today nor yesterday, and the same day in another month counts as today.
+        return if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE) == 1) {
+            "Кеча | " + DateFormat.format("kk:mm", smsTime)
+        } else if (now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)) {
+            "Бугун | " + DateFormat.format("kk:mm", smsTime)
+        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
+            if (Build.VERSION.SDK_INT > 18)
+                // The month name is produced with the Russian locale and inserted into the pattern
+                // before DateFormat applies it.
+                DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale.forLanguageTag("ru"), "%tB", smsTime)), smsTime).toString()
+            else
+                DateFormat.format("yyyy.MM.dd | kk:mm", smsTime).toString()
+        } else {
+            DateFormat.format("yyyy.MM.dd | kk:mm", smsTime).toString()
+        }
+    }
+
+    fun formatDate(dateString: String): String {
+        val smsTime = Calendar.getInstance()
+        smsTime.timeZone = TimeZone.getTimeZone("GMT+5")
+
+        // The parser uses the device's default zone, while the result is shown in GMT+5.
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+
+        var newDate: Date? = null
+        try {
+            newDate = format.parse(dateString)
+            println(newDate)
+            // If parsing fails, smsTime keeps the current time, so the text reads as today.
+            smsTime.setTime(newDate)
+        } catch (e: ParseException) {
+            e.printStackTrace()
+        }
+
+        val now = Calendar.getInstance()
+        now.timeZone = TimeZone.getTimeZone("GMT+5")
+
+        if (now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)) {
+            return "Бугун, " + DateFormat.format("kk:mm", smsTime)
+        } else if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE) == 1) {
+            return "Кеча, " + DateFormat.format("kk:mm", smsTime)
+        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
+            // Month names come from string resources indexed by Calendar.MONTH, which runs 0 to
+            // 11.
+            return DateFormat.format(String.format("dd %s, kk:mm", ZikrAhliApp.context.getString(months[smsTime.get(Calendar.MONTH)])), smsTime).toString()
+        } else {
+            return DateFormat.format(String.format("yyyy й dd %s, kk:mm", ZikrAhliApp.context.getString(months[smsTime.get(Calendar.MONTH)])), smsTime).toString()
+        }
+    }
+
+
+    fun formatNumber(count: Long): String {
+        // Keeps at most one decimal place: 1250 becomes "1.3 минг" and 2000000 becomes "2 млн.",
+        // with the separator following the default locale.
+        val formatCount = DecimalFormat("#.#")
+        return if (count > 999999) {
+            formatCount.format(count / 1000000.0) + " млн."
+        } else if (count > 999) {
+            formatCount.format(count / 1000.0) + " минг"
+        } else {
+            count.toString()
+        }
+    }
+
+}
