@@ -179,8 +179,8 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         showProgress(true)
         // Each question needs a fresh nonce from the server. askQuestion runs only after the nonce
         // request succeeds and receives the nonce string through the callback.
-        getNonce(NONCE_ASK, object : CompleteCallBack {
-            override fun onComplete(`object`: Any) {
+        getNonce(C.NONCE_ASK, object : CompleteCallBack {
+            override fun onComplete(`object`: Any?) {
                 askQuestion((`object` as String))
             }
         })
@@ -223,7 +223,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
                 // status decides between showing the server error and success.
                 if (response.errorBody() != null) {
                     Toast.makeText(this@AskQuestionActivity, R.string.no_connection, Toast.LENGTH_SHORT).show()
-                } else if (ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
+                } else if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                     Toast.makeText(this@AskQuestionActivity, response.body()!!.error, Toast.LENGTH_LONG).show()
                 } else {
                     // On success the server's question id is stored on the request, and the screen
@@ -309,7 +309,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
                 showProgress(false)
                 if (response.errorBody() != null) {
                     Toast.makeText(this@AskQuestionActivity, R.string.no_connection, Toast.LENGTH_SHORT).show()
-                } else if (ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
+                } else if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                     Toast.makeText(this@AskQuestionActivity, response.body()!!.error, Toast.LENGTH_SHORT).show()
                 } else {
                     completeCallBack.onComplete(response.body()!!.nonce!!)

@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
                     btn_ask_question.visibility = View.GONE
                 } else if (dy < 0 && btn_ask_question.visibility != View.VISIBLE) {
                     slideUp(btn_ask_question)
-                    btn_ask_question.visibility = View.GONE
+                    btn_ask_question.visibility = View.VISIBLE
                 }
             }
         })
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
     }
 
     private fun initCategories() {
-        val categories: List<Category> = DBAdapter().categories
+        val categories: List<Category> = DBAdapter().getCategories()
         menuListView!!.adapter = ArrayAdapter<Category>(this, R.layout.row_left_menu, R.id.textView, categories.toTypedArray())
         menuListView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {

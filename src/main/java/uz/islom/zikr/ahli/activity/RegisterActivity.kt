@@ -91,8 +91,8 @@ class RegisterActivity : AppCompatActivity(), C {
         // Runs only after all four validators pass, and they run in order; the first failure
         // returns, so only one field shows an error and takes focus per tap. The nonce from the
         // server is then handed straight to register.
-        getNonce(C.NONCE_REGISTER, object : CompleteCallBack() {
-            override fun onComplete(obj: Any) {
+        getNonce(C.NONCE_REGISTER, object : CompleteCallBack {
+            override fun onComplete(obj: Any?) {
                 val nonce = obj as String
                 register(nonce)
             }

@@ -5,7 +5,8 @@ import uz.islom.zikr.ahli.app.ZikrAhliApp
 interface C {
 
     companion object {
-        val API_URL = "https://questions.example/api/savollar/"
+        // The system property "api.url" points the app at another server, such as the stubs/ one.
+        val API_URL: String = System.getProperty("api.url") ?: "https://questions.example/api/savollar/"
         val CLIENT_TOKEN = "Client-Token"
         val PUB_KEY = "YOUR_PUB_KEY"
 

@@ -15,6 +15,9 @@ class DBAdapter {
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (t: Throwable) {
+            // kotlinc 1.7 with the old class-file reader (pom.xml) takes Throwable's JDK member for
+            // one of package kotlin in module java.base and refuses it; the call itself is sound.
+            @Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
             t.printStackTrace()
         }
     }

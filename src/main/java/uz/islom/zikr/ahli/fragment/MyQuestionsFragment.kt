@@ -298,6 +298,16 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
             holder.tvDate.text = Utils.formatDate(mValues[position].date!!)
             holder.tvAuthor.text = mValues[position].author!!.name
             holder.tvViewCount.text = Utils.formatNumber(mValues[position].views)
+            // The trash icon deletes the question with a "delq" nonce issued for its id.
+            holder.ivTrash.visibility = View.VISIBLE
+            holder.ivTrash.setOnClickListener {
+                val question = holder.mItem!!
+                getNonce(C.NONCE_DELETE_QUESTION, question.id, object : CompleteCallBack {
+                    override fun onComplete(response: Any?) {
+                        deleteUserQuestion(question, response as String)
+                    }
+                })
+            }
             holder.mView.setOnClickListener { p0 ->
                 if (mTwoPane) {
                     val fragment = QuestionDetailFragment(holder.mItem!!)

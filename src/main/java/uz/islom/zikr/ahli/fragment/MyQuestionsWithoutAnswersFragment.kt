@@ -43,7 +43,7 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
     internal val isConnectedToInternet: Boolean
         get() {
             val cm =
-                ZikrAhliApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                ZikrAhliApp.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo
             return activeNetwork != null && activeNetwork.isConnected
         }

@@ -1,0 +1,50 @@
+package uz.islom.zikr.ahli
+
+import android.content.Context
+import android.os.Looper
+
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+
+import stubs.server.ApiServer
+import uz.islom.zikr.ahli.backend.ApiService
+import uz.islom.zikr.ahli.constant.C
+import uz.islom.zikr.ahli.preference.ObscuredSharedPreferences
+
+/**
+ * The stubs/ server, started once for the whole run: the app's Retrofit client keeps the first
+ * API_URL it reads, so the setting is made before anything reads C.
+ */
+object TestServer {
+    private val server: ApiServer by lazy { ApiServer().also { System.setProperty("api.url", it.url) } }
+
+    fun start() {
+        server
+    }
+}
+
+/** Runs the main looper, moving the clock on, until the condition holds. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+fun prefs(): ObscuredSharedPreferences {
+    val context = RuntimeEnvironment.getApplication()
+    return ObscuredSharedPreferences(context, context.getSharedPreferences(C.MY_PREFS_FILE_NAME, Context.MODE_PRIVATE))
+}
+
+/** Logs in through the server, as LoginActivity does, and stores the token; returns it. */
+fun storeLogin(login: String, password: String): String {
+    val signed = ApiService.getSignedString(JSONObject().put(C.LOGIN, login).put(C.PASSWORD, password).toString())
+    val answer = ApiService.provideApiService().authenticate(signed[0], signed[1]).execute().body()!!
+    prefs().edit().putString(C.PATTA, answer.patta).putLong(C.USER_ID, answer.id).apply()
+    return answer.patta!!
+}
