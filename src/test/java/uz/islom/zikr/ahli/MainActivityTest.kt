@@ -134,6 +134,9 @@ class MainActivityTest {
         storeLogin("ali@example.uz", "salom123")
         launch()
         waitFor { menuHas(R.id.action_logout) && rows() == 20 }
+        // The login check does not load the list a second time, which could double its rows.
+        repeat(20) { waitFor { true } }
+        assertEquals(20, rows())
         assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_profile))
     }
 }

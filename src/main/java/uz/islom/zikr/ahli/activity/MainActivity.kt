@@ -283,10 +283,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
                         invalidateOptionsMenu()
                     }
                 }
-                // Setting up the list again after the login check refreshes it a second time and
-                // adds the same listeners again; this runs whether the check succeeded, failed or
-                // returned an error body.
-                initXRecyclerView()
             }
 
             override fun onFailure(call: Call<IsAuthenticate>, t: Throwable) {
