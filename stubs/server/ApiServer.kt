@@ -23,7 +23,7 @@ import java.util.Date
 
 import uz.islom.hilol.crypto.HCMain
 
-class ApiServer {
+class ApiServer(port: Int = 0) {
 
     private val users = ArrayList<JsonObject>()
     private val categories = JsonArray()
@@ -32,11 +32,14 @@ class ApiServer {
     /** Each nonce is kept with the method and id it was issued for, until it is used once. */
     private val nonces = HashMap<String, String>()
     private val random = SecureRandom()
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    val port: Int
+        get() = http.address.port
 
     /** The base URL the app's API_URL setting takes. */
     val url: String
-        get() = "http://127.0.0.1:${http.address.port}/"
+        get() = "http://127.0.0.1:$port/"
 
     init {
         val seed = InputStreamReader(ApiServer::class.java.getResourceAsStream("/server/seed.json")!!, Charsets.UTF_8)

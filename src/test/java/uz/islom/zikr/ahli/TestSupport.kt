@@ -1,7 +1,12 @@
 package uz.islom.zikr.ahli
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+
+import com.google.android.material.textfield.TextInputLayout
 
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -19,10 +24,21 @@ import uz.islom.zikr.ahli.preference.ObscuredSharedPreferences
  * API_URL it reads, so the setting is made before anything reads C.
  */
 object TestServer {
-    private val server: ApiServer by lazy { ApiServer().also { System.setProperty("api.url", it.url) } }
+    private var server: ApiServer? = null
 
     fun start() {
-        server
+        if (server == null) server = ApiServer().also { System.setProperty("api.url", it.url) }
+    }
+
+    /** Runs the block while the server is down, then starts it again, freshly seeded, on its port. */
+    fun down(block: () -> Unit) {
+        val port = server!!.port
+        server!!.stop()
+        try {
+            block()
+        } finally {
+            server = ApiServer(port)
+        }
     }
 }
 
@@ -35,6 +51,17 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
+
+/** Types into a field as a user does, who first taps it (Robolectric's activity keeps its own focus). */
+fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).run {
+    requestFocus()
+    shadowOf(activity).setCurrentFocus(this)
+    setText(text)
+}
+
+fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+fun fieldError(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id).error?.toString()
 
 fun prefs(): ObscuredSharedPreferences {
     val context = RuntimeEnvironment.getApplication()
