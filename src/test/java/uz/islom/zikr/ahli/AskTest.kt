@@ -104,12 +104,15 @@ class AskTest {
 
     @Test
     fun askAndRegisterShowNoConnectionWhenTheServerIsDown() = TestServer.down {
-        val ask = Robolectric.buildActivity(AskQuestionActivity::class.java).setup().get()
+        val askScreen = Robolectric.buildActivity(AskQuestionActivity::class.java).setup()
+        val ask = askScreen.get()
         ask.findViewById<Spinner>(R.id.spinner).setSelection(7)
         type(ask, R.id.et_title, "Сарлавҳа")
         type(ask, R.id.et_content, "Матн ".repeat(20))
         click(ask, R.id.btn_send)
         waitFor { snackbarText(ask) == "Интернет билан алоқа йўқ" }
+        // Leaving the screen lets its Snackbar go, so the next one can show.
+        askScreen.pause().stop().destroy()
 
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         type(register, R.id.input_email, "down@example.uz")

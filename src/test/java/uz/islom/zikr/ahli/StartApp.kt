@@ -3,10 +3,8 @@ package uz.islom.zikr.ahli
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.ListView
-import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 
@@ -38,12 +36,9 @@ class StartApp {
         println("Toolbar: ${toolbar.title}")
         val categories = activity.findViewById<ListView>(R.id.lv_category).adapter
         println("Drawer: " + (0 until categories.count).joinToString(", ") { categories.getItem(it).toString() })
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        for (position in 0 until adapter.itemCount) {
-            val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
+        boundRows(list).forEachIndexed { position, row ->
             println(listOf(R.id.tv_title, R.id.tv_category, R.id.tv_question_date, R.id.tv_question_author, R.id.tv_view_count)
-                .joinToString(" | ", "${position + 1}. ") { row.findViewById<TextView>(it).text })
+                .joinToString(" | ", "${position + 1}. ") { row.text(it) })
         }
         println("Menu: " + (0 until toolbar.menu.size()).joinToString(", ") { toolbar.menu.getItem(it).title })
 

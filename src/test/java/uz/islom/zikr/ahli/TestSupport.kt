@@ -5,6 +5,9 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputLayout
 
@@ -62,6 +65,15 @@ fun type(activity: Activity, id: Int, text: String) = activity.findViewById<Edit
 fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
 fun fieldError(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id).error?.toString()
+
+/** Every row of the list bound, as scrolling through it would show them. */
+fun boundRows(list: RecyclerView): List<View> {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) }.itemView }
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun prefs(): ObscuredSharedPreferences {
     val context = RuntimeEnvironment.getApplication()

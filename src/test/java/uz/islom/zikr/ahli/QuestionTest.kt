@@ -1,0 +1,200 @@
+package uz.islom.zikr.ahli
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+
+import androidx.viewpager.widget.ViewPager
+
+import com.google.gson.Gson
+import com.jcodecraeer.xrecyclerview.XRecyclerView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+import uz.islom.zikr.ahli.activity.MainActivity
+import uz.islom.zikr.ahli.activity.MyProfileActivity
+import uz.islom.zikr.ahli.activity.QuestionDetailActivity
+import uz.islom.zikr.ahli.backend.ApiService
+import uz.islom.zikr.ahli.constant.C
+import uz.islom.zikr.ahli.fragment.DeleteNonceQuery
+import uz.islom.zikr.ahli.fragment.DeleteQuery
+import uz.islom.zikr.ahli.fragment.Query
+import uz.islom.zikr.ahli.model.Question
+import uz.islom.zikr.ahli.model.QuestionRequest
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text layout, so a tap finds the link under it
+class QuestionTest {
+
+    @Before
+    fun setUp() = TestServer.start()
+
+    private fun signed(request: Any) = ApiService.getSignedString(Gson().toJson(request))
+
+    /** Opens the detail screen from the main list's row at this position. */
+    private fun openFromMain(position: Int): Activity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<XRecyclerView>(R.id.recyclerView)
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val intent = shadowOf(main).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(QuestionDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun visible(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Taps the link inside the text view, as a finger would. */
+    private fun tapLink(view: TextView, url: String) {
+        waitFor { view.layout != null }
+        val offset = view.text.indexOf(url) + 2
+        val line = view.layout.getLineForOffset(offset)
+        val x = view.layout.getPrimaryHorizontal(offset) + view.totalPaddingLeft
+        val y = (view.layout.getLineTop(line) + view.layout.getLineBottom(line)) / 2f + view.totalPaddingTop
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Test
+    fun detailShowsAnsweredAndUnansweredQuestionsAndShares() {
+        val answered = openFromMain(0)
+        assertEquals("Қуръон ўқиш одоблари", answered.window.decorView.text(R.id.tv_title))
+        assertTrue(answered.window.decorView.text(R.id.tv_question).startsWith("Қуръонни таҳоратсиз"))
+        assertEquals("Али Валиев", answered.window.decorView.text(R.id.tv_question_author))
+        assertEquals("Қуръони Карим", answered.window.decorView.text(R.id.tv_category))
+        assertEquals("Устоз Абдулла", answered.window.decorView.text(R.id.tv_answer_author))
+        assertTrue(answered.window.decorView.text(R.id.tv_answer).startsWith("Телефондан таҳоратсиз"))
+        assertEquals("189", answered.window.decorView.text(R.id.tv_view_count))
+        assertTrue(visible(answered, R.id.ll_answer))
+
+        shadowOf(answered).clickMenuItem(R.id.action_share)
+        val chooser = shadowOf(answered).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Қуръон ўқиш одоблари\nhttp://qa-portal.example/s/27", share.getStringExtra(Intent.EXTRA_TEXT))
+
+        val unanswered = openFromMain(4)
+        assertEquals("Ҳадис тўпламлари ҳақида", unanswered.window.decorView.text(R.id.tv_title))
+        assertFalse(visible(unanswered, R.id.ll_answer))
+        assertFalse(visible(unanswered, R.id.tv_view_count))
+    }
+
+    @Test
+    fun portalLinksOpenTheirQuestionOrMainAndOtherLinksAreLeftAlone() {
+        // The first open of a portal question, as from a deep link: the VIEW intent finds the screen.
+        val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("http://qa-portal.example/s/24"))
+        val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(deepLink, 0)!!
+        assertEquals(QuestionDetailActivity::class.java.name, resolved.activityInfo.name)
+        val detail = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink).setup().get()
+        waitFor { detail.window.decorView.text(R.id.tv_title) == "Закот кимга фарз бўлади?" }
+
+        // A portal link in the answer fetches that question and opens it on a new screen.
+        tapLink(detail.findViewById(R.id.tv_answer), "http://qa-portal.example/s/26")
+        waitFor { shadowOf(detail).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(detail).nextStartedActivityForResult.intent
+        assertEquals(QuestionDetailActivity::class.java.name, opened.component!!.className)
+        val linked = opened.getSerializableExtra("question") as Question
+        assertEquals("Оила ва Турмуш", linked.category!!.name)
+
+        // In that question's text, the portal's root link opens the main screen.
+        val family = Robolectric.buildActivity(QuestionDetailActivity::class.java, opened).setup().get()
+        tapLink(family.findViewById(R.id.tv_question), "http://qa-portal.example/")
+        waitFor { family.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(family).nextStartedActivity.component!!.className)
+
+        // A link elsewhere goes to the system.
+        val other = openFromMain(0)
+        tapLink(other.findViewById(R.id.tv_answer), "https://example.org/qoidalar")
+        waitFor { shadowOf(other).peekNextStartedActivity() != null }
+        assertEquals(Uri.parse("https://example.org/qoidalar"), shadowOf(other).nextStartedActivity.data)
+        assertFalse(other.isFinishing)
+    }
+
+    private fun openProfile(): MyProfileActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_profile)
+        return Robolectric.buildActivity(MyProfileActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    private fun tabList(profile: MyProfileActivity, tab: Int): XRecyclerView {
+        profile.findViewById<ViewPager>(R.id.view_pager).currentItem = tab
+        waitFor { profile.supportFragmentManager.fragments.size == 2 }
+        val list = profile.supportFragmentManager.fragments[tab].requireView().findViewById<XRecyclerView>(R.id.recyclerView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        return list
+    }
+
+    @Test
+    fun myQuestionsListsTheUsersQuestionsInTwoTabs() {
+        storeLogin("ali@example.uz", "salom123")
+        val profile = openProfile()
+        val all = tabList(profile, 0)
+        val allTitles = boundRows(all).map { it.text(R.id.tv_title) }
+        assertEquals(setOf("Али Валиев"), boundRows(all).map { it.text(R.id.tv_question_author) }.toSet())
+        assertTrue(allTitles.containsAll(listOf("Қуръон ўқиш одоблари", "Ҳалол сертификат")))
+
+        val unanswered = tabList(profile, 1)
+        val unansweredTitles = boundRows(unanswered).map { it.text(R.id.tv_title) }
+        assertTrue("Ҳалол сертификат" in unansweredTitles)
+        assertFalse("Қуръон ўқиш одоблари" in unansweredTitles)
+        assertEquals(allTitles.size - 11, unansweredTitles.size)
+
+        unanswered.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val question = shadowOf(profile).nextStartedActivityForResult.intent.getSerializableExtra("question") as Question
+        assertEquals(unanswered.findViewHolderForAdapterPosition(0)!!.itemView.text(R.id.tv_title), question.title)
+    }
+
+    @Test
+    fun trashDeletesTheUsersOwnQuestionOnly() {
+        val patta = storeLogin("ali@example.uz", "salom123")
+        val nonceQuery = uz.islom.zikr.ahli.model.Query()
+        nonceQuery.method = C.NONCE_ASK
+        val nonce = signed(nonceQuery).let { ApiService.provideApiService().getNonce(it[0], it[1]).execute().body()!!.nonce }
+        val request = QuestionRequest()
+        request.patta = patta
+        request.nonce = nonce
+        request.category = 30
+        request.title = "Ўчириладиган савол"
+        request.content = "Бу савол ўчириш учун берилди ва рўйхатдан йўқолиши керак, чунки у фойдаланувчининг ўзиники."
+        signed(request).let { ApiService.provideApiService().ask(it[0], it[1]).execute() }
+
+        val profile = openProfile()
+        val list = tabList(profile, 0)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Ўчириладиган савол", row.text(R.id.tv_title))
+        val before = list.adapter!!.itemCount
+        row.findViewById<View>(R.id.iv_trash).performClick()
+        waitFor { list.adapter!!.itemCount == before - 1 }
+        assertFalse("Ўчириладиган савол" in boundRows(list).map { it.text(R.id.tv_title) })
+
+        val query = Query()
+        query.patta = patta
+        val mine = signed(query).let { ApiService.provideApiService().getUserQuestionsAnswers(it[0], it[1]).execute().body()!! }
+        assertFalse(mine.questions!!.any { it.title == "Ўчириладиган савол" })
+
+        // Question 2 is another user's: the server refuses to delete it.
+        val deleteNonce = DeleteNonceQuery()
+        deleteNonce.method = C.NONCE_DELETE_QUESTION
+        deleteNonce.id = 2
+        val delete = DeleteQuery()
+        delete.id = 2
+        delete.patta = patta
+        delete.nonce = signed(deleteNonce).let { ApiService.provideApiService().getNonce(it[0], it[1]).execute().body()!!.nonce }
+        val refused = signed(delete).let { ApiService.provideApiService().deleteUserQuestion(it[0], it[1]).execute().body()!! }
+        assertEquals("Бу саволни ўчира олмайсиз", refused.error)
+    }
+}
