@@ -1,6 +1,6 @@
 // Stand-in for the XRecyclerView library (com.jcodecraeer:xrecyclerview), which no registry here
-// serves: a RecyclerView with pull-to-refresh and load-more callbacks. It keeps the progress
-// styles, arrow and hints it is given but draws no header or footer of its own.
+// serves: a RecyclerView with pull-to-refresh and load-more callbacks. It draws no header, footer,
+// progress or arrow of its own, so the styles and arrow it is given are taken and not kept.
 package com.jcodecraeer.xrecyclerview
 
 import android.content.Context
@@ -24,9 +24,6 @@ class XRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var isRefreshing = false
     private var isLoadingData = false
     private var isNoMore = false
-    private var refreshProgressStyle = ProgressStyle.BallSpinFadeLoader
-    private var loadingMoreProgressStyle = ProgressStyle.BallSpinFadeLoader
-    private var arrowImageResId = 0
 
     fun setLoadingListener(listener: LoadingListener) {
         loadingListener = listener
@@ -36,17 +33,11 @@ class XRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribute
         limitNumberToCallLoadMore = limit
     }
 
-    fun setRefreshProgressStyle(style: Int) {
-        refreshProgressStyle = style
-    }
+    fun setRefreshProgressStyle(style: Int) {}
 
-    fun setLoadingMoreProgressStyle(style: Int) {
-        loadingMoreProgressStyle = style
-    }
+    fun setLoadingMoreProgressStyle(style: Int) {}
 
-    fun setArrowImageView(resId: Int) {
-        arrowImageResId = resId
-    }
+    fun setArrowImageView(resId: Int) {}
 
     /** Starts a refresh as a pull would. */
     fun refresh() {
