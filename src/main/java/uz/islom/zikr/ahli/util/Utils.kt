@@ -3,6 +3,7 @@ package uz.islom.zikr.ahli.util
 import android.os.Build
 import android.text.format.DateFormat
 
+import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -72,10 +73,13 @@ object Utils {
 
         val now = Calendar.getInstance()
         now.timeZone = TimeZone.getTimeZone("GMT+5")
+        val yesterday = now.clone() as Calendar
+        yesterday.add(Calendar.DATE, -1)
+        val sameDay = { day: Calendar -> day.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) }
 
-        if (now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)) {
+        if (sameDay(now)) {
             return "Бугун, " + DateFormat.format("kk:mm", smsTime)
-        } else if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE) == 1) {
+        } else if (sameDay(yesterday)) {
             return "Кеча, " + DateFormat.format("kk:mm", smsTime)
         } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
             // Month names come from string resources indexed by Calendar.MONTH, which runs 0 to
@@ -91,6 +95,7 @@ object Utils {
         // Keeps at most one decimal place: 1250 becomes "1.3 минг" and 2000000 becomes "2 млн.",
         // with the separator following the default locale.
         val formatCount = DecimalFormat("#.#")
+        formatCount.roundingMode = RoundingMode.HALF_UP
         return if (count > 999999) {
             formatCount.format(count / 1000000.0) + " млн."
         } else if (count > 999) {
