@@ -74,12 +74,12 @@ class MainActivityTest {
         list.scrollToPosition(19)
         waitFor { rows() == 30 }
         list.scrollToPosition(29)
-        repeat(20) { waitFor { true } }
+        settle()
         assertEquals(30, rows())
 
         list.refresh()
         waitFor { rows() == 20 }
-        repeat(20) { waitFor { true } }
+        settle()
         assertEquals(20, rows())
         list.scrollToPosition(19)
         waitFor { rows() == 30 }
@@ -135,7 +135,7 @@ class MainActivityTest {
         launch()
         waitFor { menuHas(R.id.action_logout) && rows() == 20 }
         // The login check does not load the list a second time, which could double its rows.
-        repeat(20) { waitFor { true } }
+        settle()
         assertEquals(20, rows())
         assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_profile))
     }

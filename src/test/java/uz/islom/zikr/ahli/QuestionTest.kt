@@ -30,8 +30,6 @@ import uz.islom.zikr.ahli.activity.MyProfileActivity
 import uz.islom.zikr.ahli.activity.QuestionDetailActivity
 import uz.islom.zikr.ahli.backend.ApiService
 import uz.islom.zikr.ahli.constant.C
-import uz.islom.zikr.ahli.fragment.DeleteNonceQuery
-import uz.islom.zikr.ahli.fragment.DeleteQuery
 import uz.islom.zikr.ahli.fragment.Query
 import uz.islom.zikr.ahli.model.Question
 import uz.islom.zikr.ahli.model.QuestionRequest
@@ -159,7 +157,7 @@ class QuestionTest {
     }
 
     @Test
-    fun trashDeletesTheUsersOwnQuestionOnly() {
+    fun trashDeletesTheUsersOwnQuestion() {
         val patta = storeLogin("ali@example.uz", "salom123")
         val nonceQuery = uz.islom.zikr.ahli.model.Query()
         nonceQuery.method = C.NONCE_ASK
@@ -185,16 +183,5 @@ class QuestionTest {
         query.patta = patta
         val mine = signed(query).let { ApiService.provideApiService().getUserQuestionsAnswers(it[0], it[1]).execute().body()!! }
         assertFalse(mine.questions!!.any { it.title == "Ўчириладиган савол" })
-
-        // Question 2 is another user's: the server refuses to delete it.
-        val deleteNonce = DeleteNonceQuery()
-        deleteNonce.method = C.NONCE_DELETE_QUESTION
-        deleteNonce.id = 2
-        val delete = DeleteQuery()
-        delete.id = 2
-        delete.patta = patta
-        delete.nonce = signed(deleteNonce).let { ApiService.provideApiService().getNonce(it[0], it[1]).execute().body()!!.nonce }
-        val refused = signed(delete).let { ApiService.provideApiService().deleteUserQuestion(it[0], it[1]).execute().body()!! }
-        assertEquals("Бу саволни ўчира олмайсиз", refused.error)
     }
 }

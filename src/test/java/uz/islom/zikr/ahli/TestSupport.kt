@@ -55,6 +55,15 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for half a second, as [waitFor]'s loop does, so that any late answer arrives. */
+fun settle() {
+    val end = System.currentTimeMillis() + 500
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
 /** Types into a field as a user does, who first taps it (Robolectric's activity keeps its own focus). */
 fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).run {
     requestFocus()
