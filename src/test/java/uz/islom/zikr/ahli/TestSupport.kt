@@ -55,13 +55,10 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-/** Runs the main looper for half a second, as [waitFor]'s loop does, so that any late answer arrives. */
+/** Runs the main looper for half a second through [waitFor], so that any late answer arrives. */
 fun settle() {
     val end = System.currentTimeMillis() + 500
-    while (System.currentTimeMillis() < end) {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
+    waitFor { System.currentTimeMillis() >= end }
 }
 
 /** Types into a field as a user does, who first taps it (Robolectric's activity keeps its own focus). */
