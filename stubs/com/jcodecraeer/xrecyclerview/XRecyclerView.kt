@@ -1,6 +1,7 @@
 // Stand-in for the XRecyclerView library (com.jcodecraeer:xrecyclerview), which no registry here
 // serves: a RecyclerView with pull-to-refresh and load-more callbacks. It draws no header, footer,
-// progress or arrow of its own, so the styles and arrow it is given are taken and not kept.
+// progress or arrow of its own, so the styles, arrow and footer texts it is given are taken and
+// not kept.
 package com.jcodecraeer.xrecyclerview
 
 import android.content.Context
@@ -71,15 +72,8 @@ class XRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     /** The footer's two texts: while more is loading, and when there is no more. */
     class LoadingMoreFooter {
-        private var loadingHint: String? = null
-        private var noMoreHint: String? = null
+        fun setLoadingHint(hint: String) {}
 
-        fun setLoadingHint(hint: String) {
-            loadingHint = hint
-        }
-
-        fun setNoMoreHint(hint: String) {
-            noMoreHint = hint
-        }
+        fun setNoMoreHint(hint: String) {}
     }
 }
