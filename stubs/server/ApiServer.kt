@@ -158,7 +158,7 @@ class ApiServer(port: Int = 0) {
     }
 
     private fun getUserQuestions(req: JsonObject): JsonObject {
-        val user = tokens[req.text("patta")] ?: return error(LOGIN_ERROR).apply { add("questions", JsonArray()) }
+        val user = tokens[req.text("patta")] ?: return error(LOGIN_ERROR)
         return page(questions.filter {
             it.getAsJsonObject("author").number("id") == user.number("id") &&
                 !(req.get("q_only")?.asBoolean == true && it.has("answer"))

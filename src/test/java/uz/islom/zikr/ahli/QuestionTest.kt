@@ -3,6 +3,8 @@ package uz.islom.zikr.ahli
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +17,7 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 import uz.islom.zikr.ahli.activity.MainActivity
 import uz.islom.zikr.ahli.activity.MyProfileActivity
@@ -42,6 +46,8 @@ class QuestionTest {
     fun setUp() = TestServer.start()
 
     private fun signed(request: Any) = ApiService.getSignedString(Gson().toJson(request))
+
+    private fun deepLink(id: Int) = Intent(Intent.ACTION_VIEW, Uri.parse("http://qa-portal.example/s/$id"))
 
     /** Opens the detail screen from the main list's row at this position. */
     private fun openFromMain(position: Int): Activity {
@@ -94,10 +100,9 @@ class QuestionTest {
     @Test
     fun portalLinksOpenTheirQuestionOrMainAndOtherLinksAreLeftAlone() {
         // The first open of a portal question, as from a deep link: the VIEW intent finds the screen.
-        val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("http://qa-portal.example/s/24"))
-        val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(deepLink, 0)!!
+        val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(deepLink(24), 0)!!
         assertEquals(QuestionDetailActivity::class.java.name, resolved.activityInfo.name)
-        val detail = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink).setup().get()
+        val detail = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink(24)).setup().get()
         waitFor { detail.window.decorView.text(R.id.tv_title) == "Закот кимга фарз бўлади?" }
 
         // A portal link in the answer fetches that question and opens it on a new screen.
@@ -120,6 +125,48 @@ class QuestionTest {
         waitFor { shadowOf(other).peekNextStartedActivity() != null }
         assertEquals(Uri.parse("https://example.org/qoidalar"), shadowOf(other).nextStartedActivity.data)
         assertFalse(other.isFinishing)
+    }
+
+    @Test
+    fun detailKeepsItsQuestionThroughRotationAndProcessDeathAndMayBeLeftEarly() {
+        // Turned while the deep link loads: the turned screen shows the question, and no other opens.
+        val turned = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink(24))
+        TestServer.held { turned.setup().recreate() }
+        waitFor { turned.get().window.decorView.text(R.id.tv_title) == "Закот кимга фарз бўлади?" }
+        settle()
+        assertNull(shadowOf(turned.get()).peekNextStartedActivityForResult())
+
+        // Rebuilt by the system after its process died, the screen shows its question again.
+        val shown = openFromMain(0)
+        val state = Bundle()
+        Robolectric.buildActivity(QuestionDetailActivity::class.java, shown.intent).setup().saveInstanceState(state)
+        val restored = Robolectric.buildActivity(QuestionDetailActivity::class.java, shown.intent).setup(state).get()
+        assertEquals("Қуръон ўқиш одоблари", restored.window.decorView.text(R.id.tv_title))
+
+        // Left before the deep link's answer comes: the late answer finds no screen and is dropped.
+        TestServer.held { Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink(24)).setup().pause().stop().destroy() }
+        settle()
+    }
+
+    @Test
+    fun deepLinkShowsTheServersErrorAndReportsTheLastFailedRetry() {
+        val missing = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink(999)).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Савол топилмади" }
+        settle()
+        assertFalse(missing.isFinishing)
+
+        TestServer.down {
+            val detail = Robolectric.buildActivity(QuestionDetailActivity::class.java, deepLink(24)).setup().get()
+            val progress = detail.findViewById<View>(R.id.progress)
+            // Three retries from the Snackbar; the fourth tap reports the failure again, and the
+            // progress stops.
+            var tapped: View? = null
+            repeat(4) {
+                waitFor { progress.visibility == View.GONE && detail.findViewById<View>(R.id.snackbar_action).let { it != null && it !== tapped } }
+                tapped = detail.findViewById<View>(R.id.snackbar_action).apply { performClick() }
+            }
+            waitFor { progress.visibility == View.GONE }
+        }
     }
 
     private fun openProfile(): MyProfileActivity {
@@ -157,8 +204,25 @@ class QuestionTest {
     }
 
     @Test
-    fun trashDeletesTheUsersOwnQuestion() {
-        val patta = storeLogin("ali@example.uz", "salom123")
+    fun myQuestionsWithAnExpiredLoginToastItsErrorAlsoWhenLeft() {
+        prefs().edit().putString(C.PATTA, "expired").apply()
+        Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Аввал тизимга киринг", ShadowToast.getTextOfLatestToast())
+        settle()
+
+        // Left before the answers come: both tabs still toast the error.
+        TestServer.held {
+            val left = Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idle()  // lays out the pager, whose two tabs ask the server
+            assertEquals(2, left.get().supportFragmentManager.fragments.size)
+            left.pause().stop().destroy()
+        }
+        waitFor { ShadowToast.shownToastCount() == 4 }
+        settle()
+    }
+
+    private fun ask(patta: String, title: String) {
         val nonceQuery = uz.islom.zikr.ahli.model.Query()
         nonceQuery.method = C.NONCE_ASK
         val nonce = signed(nonceQuery).let { ApiService.provideApiService().getNonce(it[0], it[1]).execute().body()!!.nonce }
@@ -166,10 +230,22 @@ class QuestionTest {
         request.patta = patta
         request.nonce = nonce
         request.category = 30
-        request.title = "Ўчириладиган савол"
+        request.title = title
         request.content = "Бу савол ўчириш учун берилди ва рўйхатдан йўқолиши керак, чунки у фойдаланувчининг ўзиники."
         signed(request).let { ApiService.provideApiService().ask(it[0], it[1]).execute() }
+    }
 
+    private fun myTitles(patta: String): List<String?> {
+        val query = Query()
+        query.patta = patta
+        return signed(query).let { ApiService.provideApiService().getUserQuestionsAnswers(it[0], it[1]).execute() }
+            .body()!!.questions!!.map { it.title }
+    }
+
+    @Test
+    fun trashDeletesTheUsersOwnQuestion() {
+        val patta = storeLogin("ali@example.uz", "salom123")
+        ask(patta, "Ўчириладиган савол")
         val profile = openProfile()
         val list = tabList(profile, 0)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -178,10 +254,17 @@ class QuestionTest {
         row.findViewById<View>(R.id.iv_trash).performClick()
         waitFor { list.adapter!!.itemCount == before - 1 }
         assertFalse("Ўчириладиган савол" in boundRows(list).map { it.text(R.id.tv_title) })
+        assertFalse("Ўчириладиган савол" in myTitles(patta))
 
-        val query = Query()
-        query.patta = patta
-        val mine = signed(query).let { ApiService.provideApiService().getUserQuestionsAnswers(it[0], it[1]).execute().body()!! }
-        assertFalse(mine.questions!!.any { it.title == "Ўчириладиган савол" })
+        // Tapped, then left at once: the question is still deleted when the answers come.
+        ask(patta, "Кетишдан олдин ўчирилган савол")
+        val left = Robolectric.buildActivity(MyProfileActivity::class.java).setup()
+        val first = tabList(left.get(), 0).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Кетишдан олдин ўчирилган савол", first.text(R.id.tv_title))
+        TestServer.held {
+            first.findViewById<View>(R.id.iv_trash).performClick()
+            left.pause().stop().destroy()
+        }
+        waitFor { "Кетишдан олдин ўчирилган савол" !in myTitles(patta) }
     }
 }

@@ -33,6 +33,9 @@ object TestServer {
         if (server == null) server = ApiServer().also { System.setProperty("api.url", it.url) }
     }
 
+    /** Runs the block while the server keeps its answers back (it answers under its own lock). */
+    fun held(block: () -> Unit) = synchronized(server!!) { block() }
+
     /** Runs the block while the server is down, then starts it again, freshly seeded, on its port. */
     fun down(block: () -> Unit) {
         val port = server!!.port

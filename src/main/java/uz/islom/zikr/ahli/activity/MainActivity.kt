@@ -527,13 +527,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
 
             override fun onResponse(call: Call<QuestionList>, response: Response<QuestionList>) {
 
+                // An error ends the refresh or load-more it answered; an error status comes without
+                // questions.
                 if (response.errorBody() != null) {
                     Toast.makeText(this@MainActivity, R.string.no_connection, Toast.LENGTH_SHORT).show()
+                    recyclerView!!.refreshComplete()
+                    recyclerView!!.loadMoreComplete()
                     return
                 }
 
                 if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                     Toast.makeText(this@MainActivity, response.body()!!.error, Toast.LENGTH_SHORT).show()
+                    recyclerView!!.refreshComplete()
+                    recyclerView!!.loadMoreComplete()
+                    return
                 }
 
                 val array = response.body()!!.questions

@@ -55,7 +55,8 @@ class QuestionDetailFragment : AppCompatDialogFragment {
      */
     private var rootView: View? = null
     /**
-     * Set only when a portal link is opened; shareURL prefers it over a link built from mItem.
+     * Set only when this screen's question is opened from a portal link; shareURL prefers it over
+     * a link built from mItem.
      */
     private var shareUrl: String? = null
     private var dataString: String? = null
@@ -65,7 +66,8 @@ class QuestionDetailFragment : AppCompatDialogFragment {
     private var isSelfQuestion: Boolean = false
 
     /**
-     * With neither mItem nor dataString set, onCreateView fails on the dataString!! check.
+     * Used when the system rebuilds the fragment; onCreate then takes the question or the link
+     * from the detail screen's intent.
      */
     constructor()
 
@@ -85,6 +87,12 @@ class QuestionDetailFragment : AppCompatDialogFragment {
         // Retained so mItem, dataString and shareUrl survive configuration changes without a
         // refetch.
         setRetainInstance(true)
+        // Rebuilt by the system after its process died, the fragment has lost what its
+        // constructor was given; the detail screen's intent still holds the question or the link.
+        if (mItem == null && dataString == null) {
+            mItem = activity!!.intent.getSerializableExtra(ARG_ITEM) as Question?
+            dataString = activity!!.intent.dataString
+        }
     }
 
     override fun onCreateView(
@@ -164,7 +172,10 @@ class QuestionDetailFragment : AppCompatDialogFragment {
         } else if (url.contains("qa-portal.example/")) {
             if (url.split("qa-portal.example/".toRegex()).toTypedArray()[1] == "") return startMainActivity()
 
-            shareUrl = url
+            // The first load opens this screen's own question; a link clicked inside a shown
+            // question opens another screen and leaves this one's question as it is.
+            val isFirstLoad = mItem == null
+            if (isFirstLoad) shareUrl = url
             query.url = url.split("qa-portal.example/".toRegex()).toTypedArray()
                     .dropLastWhile { it.isEmpty() }.toTypedArray()[1]
 
@@ -177,6 +188,8 @@ class QuestionDetailFragment : AppCompatDialogFragment {
             // enqueue http call
             ApiService.provideApiService().getQuestionsAnswer(signedString[0], signedString[1]).enqueue(object : CallbackWithRetry<QuestionItem>() {
                 override fun onResponse(call: Call<QuestionItem>, response: Response<QuestionItem>) {
+                    // A screen left before the answer came has nothing to show it on.
+                    if (!isAdded) return
                     showProgress(false)
 
                     // Any HTTP error body is shown as a connection problem, not the server's
@@ -184,27 +197,30 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                     if (response.errorBody() != null) {
                         Toast.makeText(getActivity() as Context?, R.string.no_connection, Toast.LENGTH_SHORT).show()
                     } else {
-                        // An error status is toasted, but the question field is still read below.
+                        // An error status is toasted, and comes without a question.
                         if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                             Toast.makeText(getActivity() as Context?, response.body()!!.error, Toast.LENGTH_SHORT).show()
+                            return
                         }
 
                         // First load (deep link) fills this screen; a link clicked inside an
-                        // already shown question opens a new detail screen instead.
-                        if (mItem == null) {
+                        // already shown question opens a new detail screen instead. A view rebuilt
+                        // while the first load was under way sent it again, and is filled alike.
+                        if (isFirstLoad) {
                             mItem = response.body()!!.question!!
                             init(rootView)
                         } else {
-                            mItem = response.body()!!.question!!
+                            val linked = response.body()!!.question!!
                             val detailIntent = Intent(getContext(), QuestionDetailActivity::class.java)
 
-                            detailIntent.putExtra(ARG_ITEM, this@QuestionDetailFragment.mItem as Serializable)
+                            detailIntent.putExtra(ARG_ITEM, linked as Serializable)
                             getActivity()!!.startActivityForResult(detailIntent, 1001)
                         }
                     }
                 }
 
                 override fun onFailure(call: Call<QuestionItem>, t: Throwable) {
+                    if (!isAdded) return
                     showProgress(false)
 
                     // Indefinite so the user can retry a failed call; the retry shows progress

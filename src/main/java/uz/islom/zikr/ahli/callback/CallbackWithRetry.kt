@@ -18,12 +18,13 @@ abstract class CallbackWithRetry<T> : Callback<T> {
 
     fun retry(call: Call<T>) {
         // Post-increment allows at most 3 retries. The Call is cloned because one Call can be
-        // enqueued only once.
+        // enqueued only once. The first retry past the limit reports the failure to onFailure,
+        // and only that one, so that a caller which retries from onFailure stops there.
         if (retryCount++ < TOTAL_RETRIES) {
             val clone = call.clone()
             clone.enqueue(this)
-        } else {
-            Throwable()
+        } else if (retryCount == TOTAL_RETRIES + 1) {
+            onFailure(call, Throwable())
         }
     }
 }

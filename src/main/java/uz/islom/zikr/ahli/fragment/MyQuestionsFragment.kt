@@ -70,8 +70,8 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
      */
     private fun deleteUserQuestion(question: Question?, nonce: String) {
         val deleteQuery = DeleteQuery()
-        val applicationContext = this.context!!.applicationContext
-        val sharedPreferences = this.context!!.getSharedPreferences(C.MY_PREFS_FILE_NAME, 0)
+        val applicationContext = ZikrAhliApp.context
+        val sharedPreferences = ZikrAhliApp.context.getSharedPreferences(C.MY_PREFS_FILE_NAME, 0)
         val preferences = ObscuredSharedPreferences(applicationContext, sharedPreferences)
         deleteQuery.id = question!!.id
         deleteQuery.nonce = nonce
@@ -82,11 +82,11 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
             .enqueue(object : Callback<IsAuthenticate?> {
                 override fun onResponse(call: Call<IsAuthenticate?>, response: Response<IsAuthenticate?>) {
                     if (response.errorBody() != null) {
-                        Toast.makeText(this@MyQuestionsFragment.context!!, R.string.no_connection, Toast.LENGTH_SHORT)
+                        Toast.makeText(ZikrAhliApp.context, R.string.no_connection, Toast.LENGTH_SHORT)
                             .show()
                     } else if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                         Toast.makeText(
-                            this@MyQuestionsFragment.context!!,
+                            ZikrAhliApp.context,
                             response.body()!!.error,
                             Toast.LENGTH_SHORT
                         ).show()
@@ -101,7 +101,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                 }
 
                 override fun onFailure(call: Call<IsAuthenticate?>, t: Throwable) {
-                    Toast.makeText(this@MyQuestionsFragment.context!!, t.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ZikrAhliApp.context, t.message, Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -180,20 +180,24 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                 override fun onResponse(call: Call<QuestionList?>, response: Response<QuestionList?>) {
                     if (response.errorBody() != null) {
                         Toast.makeText(
-                            this@MyQuestionsFragment.context,
+                            ZikrAhliApp.context,
                             R.string.no_connection,
                             Toast.LENGTH_SHORT
                         ).show()
+                        recyclerView!!.refreshComplete()
+                        recyclerView!!.loadMoreComplete()
                     } else {
-                        // An error status shows its message, but the body's questions are still
-                        // read below, so the server is expected to send a questions list even
-                        // alongside an error.
+                        // An error status shows its message and comes without questions; the
+                        // refresh or load-more it answered ends there.
                         if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                             Toast.makeText(
-                                this@MyQuestionsFragment.context,
+                                ZikrAhliApp.context,
                                 response.body()!!.error,
                                 Toast.LENGTH_SHORT
                             ).show()
+                            recyclerView!!.refreshComplete()
+                            recyclerView!!.loadMoreComplete()
+                            return
                         }
                         // The body and its questions must be non-null here, or the !! operators
                         // throw.
@@ -254,11 +258,11 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
         ApiService.provideApiService().getNonce(secure[0], secure[1]).enqueue(object : Callback<Nonce?> {
             override fun onResponse(call: Call<Nonce?>, response: Response<Nonce?>) {
                 if (response.errorBody() != null) {
-                    Toast.makeText(this@MyQuestionsFragment.context, R.string.no_connection, Toast.LENGTH_SHORT)
+                    Toast.makeText(ZikrAhliApp.context, R.string.no_connection, Toast.LENGTH_SHORT)
                         .show()
                 } else if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
                     Toast.makeText(
-                        this@MyQuestionsFragment.context,
+                        ZikrAhliApp.context,
                         response.body()!!.error,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -268,7 +272,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
             }
 
             override fun onFailure(call: Call<Nonce?>, t: Throwable) {
-                Toast.makeText(this@MyQuestionsFragment.context, R.string.no_connection, Toast.LENGTH_SHORT)
+                Toast.makeText(ZikrAhliApp.context, R.string.no_connection, Toast.LENGTH_SHORT)
                     .show()
             }
         })

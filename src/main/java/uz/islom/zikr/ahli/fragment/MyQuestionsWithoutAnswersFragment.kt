@@ -131,15 +131,21 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
         call.enqueue(object : CallbackWithRetry<QuestionList>() {
             override fun onResponse(call: Call<QuestionList>, response: Response<QuestionList>) {
                 // An HTTP error body counts as a connection failure, and the list is left
-                // unchanged.
+                // unchanged. Both toasts use the application's context, which a reply that comes
+                // after the screen was left still has.
                 if (response.errorBody() != null) {
-                    Toast.makeText(getContext(), R.string.no_connection, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ZikrAhliApp.context, R.string.no_connection, Toast.LENGTH_SHORT).show()
+                    recyclerView!!.refreshComplete()
+                    recyclerView!!.loadMoreComplete()
                     return
                 }
-                // An error status only shows a toast. The code still goes on to read questions,
-                // which must then be non-null.
+                // An error status shows a toast and comes without questions; the refresh or
+                // load-more it answered ends there.
                 if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
-                    Toast.makeText(getContext(), response.body()!!.error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ZikrAhliApp.context, response.body()!!.error, Toast.LENGTH_SHORT).show()
+                    recyclerView!!.refreshComplete()
+                    recyclerView!!.loadMoreComplete()
+                    return
                 }
                 val questions = response.body()!!.questions!!
                 // A page with fewer than 20 items is taken as the last one, so further load-more
