@@ -72,6 +72,12 @@ class RulesTest {
         assertEquals("$year%02d %s, 10:00".format(today, monthNames[earlier.get(Calendar.MONTH)]),
             Utils.formatDate("%tF 10:00:00".format(earlier)))
         assertEquals("2020 й %02d март, 08:00".format(day), Utils.formatDate("2020-03-%02d 08:00:00".format(day)))
+        // The timestamp form names yesterday, and a day of an earlier month by its date.
+        assertTrue(Utils.formatDate(yesterday.timeInMillis).startsWith("Кеча | "))
+        val dayBefore = (earlier.clone() as Calendar).apply { add(Calendar.DATE, -1) }
+        for (other in listOf(earlier, dayBefore)) {
+            assertTrue(Utils.formatDate(other.timeInMillis).matches(Regex("\\d.* \\| \\d\\d:\\d\\d")))
+        }
         // Text that can't be read counts as now.
         assertTrue(Utils.formatDate("yesterday").startsWith("Бугун, "))
     }

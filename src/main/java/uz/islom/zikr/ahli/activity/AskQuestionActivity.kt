@@ -304,12 +304,13 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         val apiService = ApiService.provideApiService().getNonce(signedString[0], signedString[1])
         apiService.enqueue(object : CallbackWithRetry<Nonce>() {
             override fun onResponse(call: Call<Nonce>, response: Response<Nonce>) {
-                // Progress is hidden whenever the nonce reply arrives, whether or not the question
-                // is sent afterwards.
-                showProgress(false)
+                // Progress is hidden when no question is sent after the nonce reply; while it is
+                // sent, the form stays hidden.
                 if (response.errorBody() != null) {
+                    showProgress(false)
                     Toast.makeText(this@AskQuestionActivity, R.string.no_connection, Toast.LENGTH_SHORT).show()
                 } else if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
+                    showProgress(false)
                     Toast.makeText(this@AskQuestionActivity, response.body()!!.error, Toast.LENGTH_SHORT).show()
                 } else {
                     completeCallBack.onComplete(response.body()!!.nonce!!)

@@ -127,11 +127,11 @@ class Preferences {
 
     fun isEqualValues(key1: String, key2: String): Boolean {
         // An empty or missing first value counts as equal to anything, including a missing second
-        // value.
+        // value; a set first value differs from a missing second one.
         if (TextUtils.isEmpty(loadString(key1)))
             return true
         else
-            return loadString(key1)!!.equals(loadString(key2)!!, ignoreCase = true)
+            return loadString(key1)!!.equals(loadString(key2), ignoreCase = true)
     }
 
 }

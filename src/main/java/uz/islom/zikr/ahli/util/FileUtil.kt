@@ -34,50 +34,50 @@ object FileUtil {
 
         var `in`: InputStream? = null
         var fOut: OutputStream? = null
-        // Does nothing unless a database file already exists at the target path.
-        if (checkDatabase()) {
-            val newFile = File(C.DB_NAME_PATH)
-            val length = newFile.length()
-            val fOld = ZikrAhliApp.context.assets.openFd(C.DB_NAME_OLD)
-            val oldLength = fOld.length
+        // A database file that doesn't exist yet counts as length -1, so the asset is always
+        // copied to it.
+        val newFile = File(C.DB_NAME_PATH)
+        val length = if (checkDatabase()) newFile.length() else -1L
+        val fOld = ZikrAhliApp.context.assets.openFd(C.DB_NAME_OLD)
+        val oldLength = fOld.length
+        fOld.close()
 
-            // The asset is copied only when the file sizes differ, so a file of the same size is
-            // kept even if its contents differ.
-            if (length != oldLength) {
+        // The asset is copied only when the file sizes differ, so a file of the same size is
+        // kept even if its contents differ.
+        if (length != oldLength) {
 
+            try {
+                // Only the last directory level is created, so the parent of the database
+                // directory must already exist.
+                val v = File(C.DB_PATH)
+                if (!v.exists()) {
+                    v.mkdir()
+                }
+                `in` = ZikrAhliApp.context.assets.open(C.DB_NAME_OLD)
+
+                fOut = FileOutputStream(File(C.DB_NAME_PATH))
                 try {
-                    // Only the last directory level is created, so the parent of the database
-                    // directory must already exist.
-                    val v = File(C.DB_PATH)
-                    if (!v.exists()) {
-                        v.mkdir()
-                    }
-                    `in` = ZikrAhliApp.context.assets.open(C.DB_NAME_OLD)
-
-                    fOut = FileOutputStream(File(C.DB_NAME_PATH))
-                    try {
-                        copyStream(`in`!!, fOut)
-                        fOut.flush()
-                        fOut.close()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    } finally {
-                        try {
-                            // The stream was already closed in the try block; a failing close here
-                            // returns before the input stream is closed.
-                            fOut.close()
-                        } catch (e: Exception) {
-                            return
-                        }
-                        `in`?.close()
-                    }
+                    copyStream(`in`!!, fOut)
+                    fOut.flush()
+                    fOut.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    fOut?.close()
+                } finally {
+                    try {
+                        // The stream was already closed in the try block; a failing close here
+                        // returns before the input stream is closed.
+                        fOut.close()
+                    } catch (e: Exception) {
+                        return
+                    }
                     `in`?.close()
                 }
-
+            } catch (e: Exception) {
+                e.printStackTrace()
+                fOut?.close()
+                `in`?.close()
             }
+
         }
     }
 

@@ -35,18 +35,20 @@ object Utils {
         smsTime.timeInMillis = smsTimeInMilis
         val now = Calendar.getInstance()
         now.timeZone = TimeZone.getTimeZone("GMT+5")
+        val yesterday = now.clone() as Calendar
+        yesterday.add(Calendar.DATE, -1)
 
-        // Only day-of-month is compared, so the 1st against the 31st of the previous month is
-        // neither today nor yesterday, and the same day in another month counts as today.
-        return if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE) == 1) {
+        // Today and yesterday are whole calendar days, so the 1st follows the last day of the
+        // previous month, and the same day of another month is neither.
+        return if (isSameDay(yesterday, smsTime)) {
             "Кеча | " + DateFormat.format("kk:mm", smsTime)
-        } else if (now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)) {
+        } else if (isSameDay(now, smsTime)) {
             "Бугун | " + DateFormat.format("kk:mm", smsTime)
         } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
             if (Build.VERSION.SDK_INT > 18)
                 // The month name is produced with the Russian locale and inserted into the pattern
                 // before DateFormat applies it.
-                DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale.forLanguageTag("ru"), "%tB", smsTime)), smsTime).toString()
+                DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale("ru"), "%tB", smsTime)), smsTime).toString()
             else
                 DateFormat.format("yyyy.MM.dd | kk:mm", smsTime).toString()
         } else {
@@ -75,11 +77,10 @@ object Utils {
         now.timeZone = TimeZone.getTimeZone("GMT+5")
         val yesterday = now.clone() as Calendar
         yesterday.add(Calendar.DATE, -1)
-        val sameDay = { day: Calendar -> day.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) }
 
-        if (sameDay(now)) {
+        if (isSameDay(now, smsTime)) {
             return "Бугун, " + DateFormat.format("kk:mm", smsTime)
-        } else if (sameDay(yesterday)) {
+        } else if (isSameDay(yesterday, smsTime)) {
             return "Кеча, " + DateFormat.format("kk:mm", smsTime)
         } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
             // Month names come from string resources indexed by Calendar.MONTH, which runs 0 to
@@ -90,6 +91,8 @@ object Utils {
         }
     }
 
+    private fun isSameDay(day: Calendar, time: Calendar) =
+        day.get(Calendar.YEAR) == time.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)
 
     fun formatNumber(count: Long): String {
         // Keeps at most one decimal place: 1250 becomes "1.3 минг" and 2000000 becomes "2 млн.",
