@@ -1,7 +1,6 @@
 package uz.islom.zikr.ahli.activity
 
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -16,7 +15,7 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        setSupportActionBar(findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 

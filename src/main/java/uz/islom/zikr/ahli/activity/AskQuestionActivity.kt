@@ -57,7 +57,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ask_question)
 
-        val toolbar = findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 

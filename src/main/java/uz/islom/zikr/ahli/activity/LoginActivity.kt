@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Patterns
-import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
@@ -39,7 +38,7 @@ class LoginActivity : AppCompatActivity(), C {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        setSupportActionBar(findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         btn_login.setOnClickListener { submitForm() }

@@ -37,8 +37,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.json.JSONException
@@ -317,7 +315,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
 
         // The placeholder editText in the layout takes the same pixel text size as the search
         // field, so both look the same when the search view expands.
-        val tv = findViewById<View>(R.id.editText) as TextView
+        val tv = findViewById<TextView>(R.id.editText)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, searchSrcText.textSize)
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -638,7 +636,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
                 } else {
                     val context = it.context
                     val intent = Intent(context, QuestionDetailActivity::class.java)
-                    intent.putExtra("question", viewHolder.mItem as Serializable?)
+                    intent.putExtra("question", viewHolder.mItem)
 
                     (context as MainActivity).startActivityForResult(intent, DETAIL_REQUEST_CODE)
                 }

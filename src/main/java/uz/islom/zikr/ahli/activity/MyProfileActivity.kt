@@ -1,7 +1,6 @@
 package uz.islom.zikr.ahli.activity
 
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -22,7 +21,7 @@ class MyProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_profile)
-        setSupportActionBar(findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val titles = arrayOf(getString(R.string.my_questions), getString(R.string.my_questions_without_answers))

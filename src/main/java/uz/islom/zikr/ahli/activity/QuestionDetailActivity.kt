@@ -1,7 +1,6 @@
 package uz.islom.zikr.ahli.activity
 
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -18,7 +17,7 @@ class QuestionDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question_detail)
-        setSupportActionBar(findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         if (savedInstanceState == null) {

@@ -23,8 +23,6 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
-import java.io.Serializable
-
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 
 import retrofit2.Call
@@ -130,23 +128,23 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                 activity!!.invalidateOptionsMenu()
             }
 
-            (rootView!!.findViewById<View>(R.id.tv_title) as TextView).text = mItem!!.title
+            rootView!!.findViewById<TextView>(R.id.tv_title).text = mItem!!.title
 
-            val tvQuestion = rootView!!.findViewById<TextView>(R.id.tv_question)
+            val tvQuestion = rootView.findViewById<TextView>(R.id.tv_question)
             tvQuestion.text = mItem!!.content
             BetterLinkMovementMethod.linkify(Linkify.WEB_URLS, tvQuestion).setOnLinkClickListener { textView, url ->
                 openLink(url, rootView)
             }
 
-            (rootView!!.findViewById<View>(R.id.tv_question_author) as TextView).text = mItem!!.author!!.name
-            (rootView.findViewById<View>(R.id.tv_question_date) as TextView).text = Utils.formatDate(mItem!!.date!!)
-            (rootView.findViewById<View>(R.id.tv_category) as TextView).text = mItem!!.category!!.name
+            rootView.findViewById<TextView>(R.id.tv_question_author).text = mItem!!.author!!.name
+            rootView.findViewById<TextView>(R.id.tv_question_date).text = Utils.formatDate(mItem!!.date!!)
+            rootView.findViewById<TextView>(R.id.tv_category).text = mItem!!.category!!.name
 
             // Unanswered questions hide the answer block and view count instead of showing empty
             // text.
             if (mItem!!.answer != null) {
-                (rootView.findViewById<View>(R.id.tv_answer_author) as TextView).text = mItem!!.answer!!.author!!.name
-                (rootView.findViewById<View>(R.id.tv_view_count) as TextView).text = Utils.formatNumber(mItem!!.views)
+                rootView.findViewById<TextView>(R.id.tv_answer_author).text = mItem!!.answer!!.author!!.name
+                rootView.findViewById<TextView>(R.id.tv_view_count).text = Utils.formatNumber(mItem!!.views)
 
                 val tvAnswer = rootView.findViewById<TextView>(R.id.tv_answer)
                 tvAnswer.text = mItem!!.answer!!.content
@@ -154,8 +152,8 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                     openLink(url, rootView = rootView)
                 }
             } else {
-                (rootView.findViewById<View>(R.id.ll_answer) as LinearLayout).visibility = View.GONE
-                (rootView.findViewById<View>(R.id.tv_view_count) as TextView).visibility = View.GONE
+                rootView.findViewById<LinearLayout>(R.id.ll_answer).visibility = View.GONE
+                rootView.findViewById<TextView>(R.id.tv_view_count).visibility = View.GONE
             }
         }
     }
@@ -195,11 +193,11 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                     // Any HTTP error body is shown as a connection problem, not the server's
                     // message.
                     if (response.errorBody() != null) {
-                        Toast.makeText(getActivity() as Context?, R.string.no_connection, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_SHORT).show()
                     } else {
                         // An error status is toasted, and comes without a question.
                         if (C.ERROR.equals(response.body()!!.status!!, ignoreCase = true)) {
-                            Toast.makeText(getActivity() as Context?, response.body()!!.error, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, response.body()!!.error, Toast.LENGTH_SHORT).show()
                             return
                         }
 
@@ -211,10 +209,10 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                             init(rootView)
                         } else {
                             val linked = response.body()!!.question!!
-                            val detailIntent = Intent(getContext(), QuestionDetailActivity::class.java)
+                            val detailIntent = Intent(context, QuestionDetailActivity::class.java)
 
-                            detailIntent.putExtra(ARG_ITEM, linked as Serializable)
-                            getActivity()!!.startActivityForResult(detailIntent, 1001)
+                            detailIntent.putExtra(ARG_ITEM, linked)
+                            activity!!.startActivityForResult(detailIntent, 1001)
                         }
                     }
                 }
@@ -268,7 +266,7 @@ class QuestionDetailFragment : AppCompatDialogFragment {
      * Replaces this screen with the main one; always reports the link as handled.
      */
     private fun startMainActivity(): Boolean {
-        startActivity(Intent(getContext(), MainActivity::class.java))
+        startActivity(Intent(context, MainActivity::class.java))
         activity!!.finish()
         return true
     }

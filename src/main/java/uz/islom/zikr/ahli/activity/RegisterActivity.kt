@@ -53,7 +53,7 @@ class RegisterActivity : AppCompatActivity(), C {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration)
-        setSupportActionBar(findViewById<View>(uz.islom.savollar.R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(uz.islom.savollar.R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Set up the login form.
         mLoginFormView = findViewById(uz.islom.savollar.R.id.login_form)

@@ -59,7 +59,7 @@ object ApiService : ApiServiceServerUrl {
         // Any failure, including invalid input, yields two empty strings instead of throwing. The
         // result holds the signature at index 0 and the signed JSON at index 1.
         return try {
-            (if (jsonObject == null) throw NullPointerException() else jsonObject).put("uid", HCMain.uid())
+            jsonObject!!.put("uid", HCMain.uid())
             val text0 = jsonObject.toString()
             arrayOf(HCMain.sign(text0), text0)
         } catch (e: Exception) {

@@ -21,8 +21,6 @@ import com.jcodecraeer.xrecyclerview.ProgressStyle
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import com.robertlevonyan.views.customfloatingactionbutton.FloatingActionButton
 
-import java.io.Serializable
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -94,7 +92,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                         // The question is removed only after the server confirms the delete.
                         // Because mValues is questionList, this also drops it from the list that
                         // paging appends to.
-                        this@MyQuestionsFragment.recyclerViewAdapter!!.mValues.remove(question!!)
+                        this@MyQuestionsFragment.recyclerViewAdapter!!.mValues.remove(question)
                         val i = this@MyQuestionsFragment.recyclerViewAdapter!!
                         i.notifyDataSetChanged()
                     }
@@ -322,7 +320,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                     // The question is passed as a Serializable extra under the key "question". The
                     // result comes back to the activity under request code 1001, not to this
                     // fragment.
-                    intent.putExtra("question", holder.mItem as Serializable?)
+                    intent.putExtra("question", holder.mItem)
                     activity!!.startActivityForResult(intent, 1001)
                 }
             }

@@ -17,7 +17,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import com.robertlevonyan.views.customfloatingactionbutton.FloatingActionButton
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Response
 import uz.islom.zikr.ahli.R
@@ -219,7 +218,7 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
                         val intent = Intent(
                             view.context, QuestionDetailActivity::class.java
                         )
-                        intent.putExtra("question", viewHolder.mItem as Serializable?)
+                        intent.putExtra("question", viewHolder.mItem)
                         // The request code 1001 lets the host activity recognise the result from
                         // the detail screen.
                         activity!!.startActivityForResult(intent, 1001)
