@@ -180,8 +180,8 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         // Each question needs a fresh nonce from the server. askQuestion runs only after the nonce
         // request succeeds and receives the nonce string through the callback.
         getNonce(C.NONCE_ASK, object : CompleteCallBack {
-            override fun onComplete(`object`: Any?) {
-                askQuestion((`object` as String))
+            override fun onComplete(response: Any?) {
+                askQuestion(response as String)
             }
         })
     }
@@ -215,8 +215,8 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         // passed to the endpoint in that order.
         val signedString = ApiService.getSignedString(gson.toJson(questionRequest))
 
-        val apiService = ApiService.provideApiService().ask(signedString[0], signedString[1])
-        apiService.enqueue(object : CallbackWithRetry<QuestionResponse>() {
+        val call = ApiService.provideApiService().ask(signedString[0], signedString[1])
+        call.enqueue(object : CallbackWithRetry<QuestionResponse>() {
             override fun onResponse(call: Call<QuestionResponse>, response: Response<QuestionResponse>) {
                  showProgress(false)
                 // Any HTTP error body is shown as a connection problem. Otherwise the body's
@@ -301,8 +301,8 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         val gson = Gson()
         val signedString = ApiService.getSignedString(gson.toJson(query))
 
-        val apiService = ApiService.provideApiService().getNonce(signedString[0], signedString[1])
-        apiService.enqueue(object : CallbackWithRetry<Nonce>() {
+        val call = ApiService.provideApiService().getNonce(signedString[0], signedString[1])
+        call.enqueue(object : CallbackWithRetry<Nonce>() {
             override fun onResponse(call: Call<Nonce>, response: Response<Nonce>) {
                 // Progress is hidden when no question is sent after the nonce reply; while it is
                 // sent, the form stays hidden.

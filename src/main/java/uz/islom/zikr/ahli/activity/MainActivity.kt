@@ -251,17 +251,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
             return
         }
 
-        val `object` = JSONObject()
+        val jsonObject = JSONObject()
         try {
-            `object`.put(C.PATTA, prefs.getString(C.PATTA, ""))
+            jsonObject.put(C.PATTA, prefs.getString(C.PATTA, ""))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val encodedData = `object`.toString()
+        val encodedData = jsonObject.toString()
 
-        val HashAndApi = ApiService.getSignedString(encodedData)
+        val signedString = ApiService.getSignedString(encodedData)
         val call = ApiService.provideApiService()
-                .isAuthenticate(HashAndApi[0], HashAndApi[1])
+                .isAuthenticate(signedString[0], signedString[1])
 
         call.enqueue(object : CallbackWithRetry<IsAuthenticate>() {
             override fun onResponse(call: Call<IsAuthenticate>, response: Response<IsAuthenticate>) {
@@ -452,9 +452,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
      * click listener, which clears the list and loads the current page without resetting page.
      */
     private fun getCategoryList() {
-        val j2 = JSONObject()
+        val jsonObject = JSONObject()
         try {
-            j2.put("method", "")
+            jsonObject.put("method", "")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -462,11 +462,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
         // The request body for the categories call is an empty JSON object; the JSON object built
         // above is not sent.
         val object2 = "{}"
-        val HashAndApi = ApiService.getSignedString(object2)
-        val data1Call = ApiService.provideApiService()
-                .getCategories(HashAndApi[0], HashAndApi[1])
+        val signedString = ApiService.getSignedString(object2)
+        val call = ApiService.provideApiService()
+                .getCategories(signedString[0], signedString[1])
 
-        data1Call.enqueue(object : Callback<CategoryList> {
+        call.enqueue(object : Callback<CategoryList> {
 
             override fun onResponse(call: Call<CategoryList>, response: Response<CategoryList>) {
 
@@ -517,11 +517,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
 
         val encodedData = Gson().toJson(query)
 
-        val HashAndApi = ApiService.getSignedString(encodedData)
-        val data1Call = ApiService.provideApiService()
-                .getQuestionsAnswers(HashAndApi[0], HashAndApi[1])
+        val signedString = ApiService.getSignedString(encodedData)
+        val call = ApiService.provideApiService()
+                .getQuestionsAnswers(signedString[0], signedString[1])
 
-        data1Call.enqueue(object : CallbackWithRetry<QuestionList>() {
+        call.enqueue(object : CallbackWithRetry<QuestionList>() {
 
             override fun onResponse(call: Call<QuestionList>, response: Response<QuestionList>) {
 

@@ -92,8 +92,8 @@ class RegisterActivity : AppCompatActivity(), C {
         // returns, so only one field shows an error and takes focus per tap. The nonce from the
         // server is then handed straight to register.
         getNonce(C.NONCE_REGISTER, object : CompleteCallBack {
-            override fun onComplete(obj: Any?) {
-                val nonce = obj as String
+            override fun onComplete(response: Any?) {
+                val nonce = response as String
                 register(nonce)
             }
         })

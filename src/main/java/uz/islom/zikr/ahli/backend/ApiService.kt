@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import uz.islom.hilol.crypto.HCMain
 import uz.islom.zikr.ahli.constant.C
 
-object ApiService : ApiServiceServerUrl {
+object ApiService : ApiServiceProvider {
 
     /**
      * With LazyThreadSafetyMode.NONE, the first access must not race across threads, or two
@@ -60,8 +60,8 @@ object ApiService : ApiServiceServerUrl {
         // result holds the signature at index 0 and the signed JSON at index 1.
         return try {
             jsonObject!!.put("uid", HCMain.uid())
-            val text0 = jsonObject.toString()
-            arrayOf(HCMain.sign(text0), text0)
+            val signedJson = jsonObject.toString()
+            arrayOf(HCMain.sign(signedJson), signedJson)
         } catch (e: Exception) {
             e.printStackTrace()
             arrayOf("", "")

@@ -27,26 +27,26 @@ class DBAdapter {
      * are not sequential, so entries cannot be reindexed by position.
      */
     fun getCategories(): ArrayList<Category> {
-        val allZikr = ArrayList<Category>()
-        allZikr.add(Category("Бош саҳифа", 0))
-        allZikr.add(Category("Қуръони Карим", 19))
-        allZikr.add(Category("Ҳадислар", 20))
-        allZikr.add(Category("Долзарб саволлар", 17))
-        allZikr.add(Category("Ақийда", 3))
-        allZikr.add(Category("Сийрат ва Тарих", 13))
-        allZikr.add(Category("Ибодатлар", 5))
-        allZikr.add(Category("Молия ва Тижорат", 9))
-        allZikr.add(Category("Оила ва Турмуш", 11))
-        allZikr.add(Category("Ҳалол ва Ҳаром", 21))
-        allZikr.add(Category("Табобат", 14))
-        allZikr.add(Category("Руҳий тарбия", 12))
-        allZikr.add(Category("Таълим ва Мутаалим", 16))
-        allZikr.add(Category("Медия", 8))
-        allZikr.add(Category("Ислам", 6))
-        allZikr.add(Category("Турли саволлар", 30))
-        allZikr.add(Category("Дуолар", 4))
-        allZikr.add(Category("Администратор", 2))
-        return allZikr
+        val categories = ArrayList<Category>()
+        categories.add(Category("Бош саҳифа", 0))
+        categories.add(Category("Қуръони Карим", 19))
+        categories.add(Category("Ҳадислар", 20))
+        categories.add(Category("Долзарб саволлар", 17))
+        categories.add(Category("Ақийда", 3))
+        categories.add(Category("Сийрат ва Тарих", 13))
+        categories.add(Category("Ибодатлар", 5))
+        categories.add(Category("Молия ва Тижорат", 9))
+        categories.add(Category("Оила ва Турмуш", 11))
+        categories.add(Category("Ҳалол ва Ҳаром", 21))
+        categories.add(Category("Табобат", 14))
+        categories.add(Category("Руҳий тарбия", 12))
+        categories.add(Category("Таълим ва Мутаалим", 16))
+        categories.add(Category("Медия", 8))
+        categories.add(Category("Ислам", 6))
+        categories.add(Category("Турли саволлар", 30))
+        categories.add(Category("Дуолар", 4))
+        categories.add(Category("Администратор", 2))
+        return categories
     }
 
 

@@ -75,8 +75,8 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
         deleteQuery.nonce = nonce
         deleteQuery.patta = preferences.getString(C.PATTA, "")
         val json = Gson().toJson(deleteQuery)
-        val secure = ApiService.getSignedString(json)
-        ApiService.provideApiService().deleteUserQuestion(secure[0], secure[1])
+        val signedString = ApiService.getSignedString(json)
+        ApiService.provideApiService().deleteUserQuestion(signedString[0], signedString[1])
             .enqueue(object : Callback<IsAuthenticate?> {
                 override fun onResponse(call: Call<IsAuthenticate?>, response: Response<IsAuthenticate?>) {
                     if (response.errorBody() != null) {
@@ -172,8 +172,8 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
         query.patta = preferences.getString(C.PATTA, "")
         query.q_only = false
         val userQuest = Gson().toJson(query)
-        val userQuestEnc = ApiService.getSignedString(userQuest)
-        ApiService.provideApiService().getUserQuestionsAnswers(userQuestEnc[0], userQuestEnc[1])
+        val signedString = ApiService.getSignedString(userQuest)
+        ApiService.provideApiService().getUserQuestionsAnswers(signedString[0], signedString[1])
             .enqueue(object : CallbackWithRetry<QuestionList?>() {
                 override fun onResponse(call: Call<QuestionList?>, response: Response<QuestionList?>) {
                     if (response.errorBody() != null) {
@@ -252,8 +252,8 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
         deleteQuery.method = typeNonce
         deleteQuery.id = id
         val json = Gson().toJson(deleteQuery)
-        val secure = ApiService.getSignedString(json)
-        ApiService.provideApiService().getNonce(secure[0], secure[1]).enqueue(object : Callback<Nonce?> {
+        val signedString = ApiService.getSignedString(json)
+        ApiService.provideApiService().getNonce(signedString[0], signedString[1]).enqueue(object : Callback<Nonce?> {
             override fun onResponse(call: Call<Nonce?>, response: Response<Nonce?>) {
                 if (response.errorBody() != null) {
                     Toast.makeText(ZikrAhliApp.context, R.string.no_connection, Toast.LENGTH_SHORT)
@@ -310,12 +310,12 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                     }
                 })
             }
-            holder.mView.setOnClickListener { p0 ->
+            holder.mView.setOnClickListener { view ->
                 if (mTwoPane) {
                     val fragment = QuestionDetailFragment(holder.mItem!!)
                     childFragmentManager.beginTransaction().replace(R.id.question_detail_container, fragment).commit()
                 } else {
-                    val context = p0.context
+                    val context = view.context
                     val intent = Intent(context, QuestionDetailActivity::class.java)
                     // The question is passed as a Serializable extra under the key "question". The
                     // result comes back to the activity under request code 1001, not to this

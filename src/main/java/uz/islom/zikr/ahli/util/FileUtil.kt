@@ -12,17 +12,17 @@ import uz.islom.zikr.ahli.constant.C
 object FileUtil {
 
     @Throws(IOException::class)
-    fun copyStream(`in`: InputStream, out: OutputStream) {
+    fun copyStream(inputStream: InputStream, out: OutputStream) {
         // Reads at most 1024 bytes per pass and writes only the count actually read, so a short
         // final read is not padded.
         val buffer = ByteArray(1024)
-        var input: Int
+        var count: Int
         while (true) {
-            input = `in`.read(buffer)
-            if (input == -1) {
+            count = inputStream.read(buffer)
+            if (count == -1) {
                 break
             }
-            out.write(buffer, 0, input)
+            out.write(buffer, 0, count)
         }
     }
 
@@ -32,7 +32,7 @@ object FileUtil {
      */
     fun copyDatabaseToData() {
 
-        var `in`: InputStream? = null
+        var inputStream: InputStream? = null
         var fOut: OutputStream? = null
         // A database file that doesn't exist yet counts as length -1, so the asset is always
         // copied to it.
@@ -49,15 +49,15 @@ object FileUtil {
             try {
                 // Only the last directory level is created, so the parent of the database
                 // directory must already exist.
-                val v = File(C.DB_PATH)
-                if (!v.exists()) {
-                    v.mkdir()
+                val directory = File(C.DB_PATH)
+                if (!directory.exists()) {
+                    directory.mkdir()
                 }
-                `in` = ZikrAhliApp.context.assets.open(C.DB_NAME_OLD)
+                inputStream = ZikrAhliApp.context.assets.open(C.DB_NAME_OLD)
 
                 fOut = FileOutputStream(File(C.DB_NAME_PATH))
                 try {
-                    copyStream(`in`!!, fOut)
+                    copyStream(inputStream!!, fOut)
                     fOut.flush()
                     fOut.close()
                 } catch (e: Exception) {
@@ -70,12 +70,12 @@ object FileUtil {
                     } catch (e: Exception) {
                         return
                     }
-                    `in`?.close()
+                    inputStream?.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 fOut?.close()
-                `in`?.close()
+                inputStream?.close()
             }
 
         }

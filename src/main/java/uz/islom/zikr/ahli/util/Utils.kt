@@ -23,16 +23,16 @@ object Utils {
     /**
      * Formats a timestamp relative to the current day.
      *
-     * @param smsTimeInMilis the time in milliseconds
+     * @param timeInMillis the time in milliseconds
      * @return the formatted date
      */
-    fun formatDate(smsTimeInMilis: Long): String {
-        val smsTime = Calendar.getInstance()
+    fun formatDate(timeInMillis: Long): String {
+        val time = Calendar.getInstance()
         // Both calendars use a fixed GMT+5 offset, so "today" and "yesterday" follow that zone,
         // not the device zone.
-        smsTime.timeZone = TimeZone.getTimeZone("GMT+5")
+        time.timeZone = TimeZone.getTimeZone("GMT+5")
 
-        smsTime.timeInMillis = smsTimeInMilis
+        time.timeInMillis = timeInMillis
         val now = Calendar.getInstance()
         now.timeZone = TimeZone.getTimeZone("GMT+5")
         val yesterday = now.clone() as Calendar
@@ -40,25 +40,25 @@ object Utils {
 
         // Today and yesterday are whole calendar days, so the 1st follows the last day of the
         // previous month, and the same day of another month is neither.
-        return if (isSameDay(yesterday, smsTime)) {
-            "Кеча | " + DateFormat.format("kk:mm", smsTime)
-        } else if (isSameDay(now, smsTime)) {
-            "Бугун | " + DateFormat.format("kk:mm", smsTime)
-        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
+        return if (isSameDay(yesterday, time)) {
+            "Кеча | " + DateFormat.format("kk:mm", time)
+        } else if (isSameDay(now, time)) {
+            "Бугун | " + DateFormat.format("kk:mm", time)
+        } else if (now.get(Calendar.YEAR) == time.get(Calendar.YEAR)) {
             if (Build.VERSION.SDK_INT > 18)
                 // The month name is produced with the Russian locale and inserted into the pattern
                 // before DateFormat applies it.
-                DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale("ru"), "%tB", smsTime)), smsTime).toString()
+                DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale("ru"), "%tB", time)), time).toString()
             else
-                DateFormat.format("yyyy.MM.dd | kk:mm", smsTime).toString()
+                DateFormat.format("yyyy.MM.dd | kk:mm", time).toString()
         } else {
-            DateFormat.format("yyyy.MM.dd | kk:mm", smsTime).toString()
+            DateFormat.format("yyyy.MM.dd | kk:mm", time).toString()
         }
     }
 
     fun formatDate(dateString: String): String {
-        val smsTime = Calendar.getInstance()
-        smsTime.timeZone = TimeZone.getTimeZone("GMT+5")
+        val time = Calendar.getInstance()
+        time.timeZone = TimeZone.getTimeZone("GMT+5")
 
         // The parser uses the device's default zone, while the result is shown in GMT+5.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -67,8 +67,8 @@ object Utils {
         try {
             newDate = format.parse(dateString)
             println(newDate)
-            // If parsing fails, smsTime keeps the current time, so the text reads as today.
-            smsTime.setTime(newDate)
+            // If parsing fails, the calendar keeps the current time, so the text reads as today.
+            time.setTime(newDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -78,16 +78,16 @@ object Utils {
         val yesterday = now.clone() as Calendar
         yesterday.add(Calendar.DATE, -1)
 
-        if (isSameDay(now, smsTime)) {
-            return "Бугун, " + DateFormat.format("kk:mm", smsTime)
-        } else if (isSameDay(yesterday, smsTime)) {
-            return "Кеча, " + DateFormat.format("kk:mm", smsTime)
-        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
+        if (isSameDay(now, time)) {
+            return "Бугун, " + DateFormat.format("kk:mm", time)
+        } else if (isSameDay(yesterday, time)) {
+            return "Кеча, " + DateFormat.format("kk:mm", time)
+        } else if (now.get(Calendar.YEAR) == time.get(Calendar.YEAR)) {
             // Month names come from string resources indexed by Calendar.MONTH, which runs 0 to
             // 11.
-            return DateFormat.format(String.format("dd %s, kk:mm", ZikrAhliApp.context.getString(months[smsTime.get(Calendar.MONTH)])), smsTime).toString()
+            return DateFormat.format(String.format("dd %s, kk:mm", ZikrAhliApp.context.getString(months[time.get(Calendar.MONTH)])), time).toString()
         } else {
-            return DateFormat.format(String.format("yyyy й dd %s, kk:mm", ZikrAhliApp.context.getString(months[smsTime.get(Calendar.MONTH)])), smsTime).toString()
+            return DateFormat.format(String.format("yyyy й dd %s, kk:mm", ZikrAhliApp.context.getString(months[time.get(Calendar.MONTH)])), time).toString()
         }
     }
 

@@ -3,6 +3,6 @@ package uz.islom.zikr.ahli.backend
 /**
  * Lets callers get the API without depending on the ApiService object directly.
  */
-interface ApiServiceServerUrl {
+interface ApiServiceProvider {
     fun provideApiService(): API
 }
