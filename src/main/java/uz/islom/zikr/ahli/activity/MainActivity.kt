@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.jcodecraeer.xrecyclerview.ProgressStyle
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -143,7 +144,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
         })
 
 
-        recyclerView!!.setRefreshProgressStyle(22)
+        recyclerView!!.setRefreshProgressStyle(ProgressStyle.BallSpinFadeLoader)
         recyclerView!!.setLoadingMoreProgressStyle(7)
         recyclerView!!.setArrowImageView(R.drawable.iconfont_downgrey)
 
@@ -421,7 +422,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
                             // onActivityResult.
                             editor.putString(C.PATTA, "")
                             editor.putString(C.LOGIN, "")
-                            editor.putString("user_name", "")
+                            editor.putString(C.USER_NAME, "")
                             editor.apply()
 
                             Toast.makeText(this@MainActivity, "Тизимдан чиқилди", Toast.LENGTH_SHORT).show()
@@ -636,7 +637,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
                 } else {
                     val context = it.context
                     val intent = Intent(context, QuestionDetailActivity::class.java)
-                    intent.putExtra("question", viewHolder.mItem)
+                    intent.putExtra(QuestionDetailFragment.ARG_ITEM, viewHolder.mItem)
 
                     (context as MainActivity).startActivityForResult(intent, DETAIL_REQUEST_CODE)
                 }

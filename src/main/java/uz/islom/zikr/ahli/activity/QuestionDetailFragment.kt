@@ -212,7 +212,7 @@ class QuestionDetailFragment : AppCompatDialogFragment {
                             val detailIntent = Intent(context, QuestionDetailActivity::class.java)
 
                             detailIntent.putExtra(ARG_ITEM, linked)
-                            activity!!.startActivityForResult(detailIntent, 1001)
+                            activity!!.startActivityForResult(detailIntent, MainActivity.DETAIL_REQUEST_CODE)
                         }
                     }
                 }

@@ -26,6 +26,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 import uz.islom.zikr.ahli.R
+import uz.islom.zikr.ahli.activity.MainActivity
 import uz.islom.zikr.ahli.activity.QuestionDetailActivity
 import uz.islom.zikr.ahli.activity.QuestionDetailFragment
 import uz.islom.zikr.ahli.app.ZikrAhliApp
@@ -69,7 +70,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
     private fun deleteUserQuestion(question: Question?, nonce: String) {
         val deleteQuery = DeleteQuery()
         val applicationContext = ZikrAhliApp.context
-        val sharedPreferences = ZikrAhliApp.context.getSharedPreferences(C.MY_PREFS_FILE_NAME, 0)
+        val sharedPreferences = ZikrAhliApp.context.getSharedPreferences(C.MY_PREFS_FILE_NAME, Context.MODE_PRIVATE)
         val preferences = ObscuredSharedPreferences(applicationContext, sharedPreferences)
         deleteQuery.id = question!!.id
         deleteQuery.nonce = nonce
@@ -317,11 +318,11 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                 } else {
                     val context = view.context
                     val intent = Intent(context, QuestionDetailActivity::class.java)
-                    // The question is passed as a Serializable extra under the key "question". The
-                    // result comes back to the activity under request code 1001, not to this
+                    // The question is passed as a Serializable extra under ARG_ITEM. The
+                    // result comes back to the activity under DETAIL_REQUEST_CODE, not to this
                     // fragment.
-                    intent.putExtra("question", holder.mItem)
-                    activity!!.startActivityForResult(intent, 1001)
+                    intent.putExtra(QuestionDetailFragment.ARG_ITEM, holder.mItem)
+                    activity!!.startActivityForResult(intent, MainActivity.DETAIL_REQUEST_CODE)
                 }
             }
         }

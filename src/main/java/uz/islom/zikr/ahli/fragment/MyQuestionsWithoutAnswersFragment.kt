@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.jcodecraeer.xrecyclerview.ProgressStyle
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import com.robertlevonyan.views.customfloatingactionbutton.FloatingActionButton
 import retrofit2.Call
@@ -28,6 +29,7 @@ import uz.islom.zikr.ahli.model.Question
 import uz.islom.zikr.ahli.model.QuestionList
 import uz.islom.zikr.ahli.preference.ObscuredSharedPreferences
 import uz.islom.zikr.ahli.util.Utils
+import uz.islom.zikr.ahli.activity.MainActivity
 import uz.islom.zikr.ahli.activity.QuestionDetailActivity
 import uz.islom.zikr.ahli.activity.QuestionDetailFragment
 
@@ -76,7 +78,7 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
         recyclerView = rootView.findViewById(uz.islom.savollar.R.id.recyclerView)
         recyclerView!!.layoutManager = linearLayoutManager
 
-        recyclerView!!.setRefreshProgressStyle(22)
+        recyclerView!!.setRefreshProgressStyle(ProgressStyle.BallSpinFadeLoader)
         recyclerView!!.setLoadingMoreProgressStyle(7)
 
         recyclerView!!.setArrowImageView(R.drawable.iconfont_downgrey)
@@ -218,10 +220,10 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
                         val intent = Intent(
                             view.context, QuestionDetailActivity::class.java
                         )
-                        intent.putExtra("question", viewHolder.mItem)
-                        // The request code 1001 lets the host activity recognise the result from
+                        intent.putExtra(QuestionDetailFragment.ARG_ITEM, viewHolder.mItem)
+                        // DETAIL_REQUEST_CODE lets the host activity recognise the result from
                         // the detail screen.
-                        activity!!.startActivityForResult(intent, 1001)
+                        activity!!.startActivityForResult(intent, MainActivity.DETAIL_REQUEST_CODE)
                     }
                 }
             })

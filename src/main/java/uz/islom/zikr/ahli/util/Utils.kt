@@ -45,7 +45,7 @@ object Utils {
         } else if (isSameDay(now, time)) {
             "Бугун | " + DateFormat.format("kk:mm", time)
         } else if (now.get(Calendar.YEAR) == time.get(Calendar.YEAR)) {
-            if (Build.VERSION.SDK_INT > 18)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
                 // The month name is produced with the Russian locale and inserted into the pattern
                 // before DateFormat applies it.
                 DateFormat.format(String.format("dd - %s | kk:mm", String.format(Locale("ru"), "%tB", time)), time).toString()
