@@ -65,7 +65,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         btn_send.setOnClickListener(this)
 
         et_content.setSingleLine(false)
-        et_content.setMinLines(4);
+        et_content.setMinLines(4)
 
         // Position 0 of this list is a placeholder hint whose id is -1; validateMavzu treats id -1
         // as "no category chosen", so real categories must never use that id.
@@ -102,9 +102,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
         dataAdapter.setDropDownViewResource(R.layout.spinner_item)
         spinner.adapter = dataAdapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                val category = parent.getItemAtPosition(position) as Category
-            }
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {}
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
         }
@@ -247,9 +245,7 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
     }
 
     private fun validateTitle(): Boolean {
-        if (et_title !== null && TextUtils.isEmpty(et_title.text.toString().trim { it <= ' ' }) || TextUtils.isEmpty(
-                et_title.text.toString().trim { it <= ' ' }) && til_title != null
-        ) {
+        if (TextUtils.isEmpty(et_title.text.toString().trim { it <= ' ' })) {
             // Clearing the error first makes the layout redraw the message even when the same text
             // is already shown.
             til_title.error = null
@@ -266,17 +262,15 @@ class AskQuestionActivity : AppCompatActivity(), View.OnClickListener, C {
     private fun validateContent(): Boolean {
         // An empty or whitespace-only body gets its own message before any length check. Either
         // way the method falls through to return false.
-        if (et_content === null || TextUtils.isEmpty(et_content.text.toString().trim { it <= ' ' })) {
-            if (et_content != null && TextUtils.isEmpty(et_content.text.toString().trim { it <= ' ' })) {
-                til_content.error = null
-                til_content.error = "Савол матнини киритинг"
-                requestFocus(et_content)
-            }
-        } else if (et_content !== null && et_content.text.toString().length < 70) {
+        if (TextUtils.isEmpty(et_content.text.toString().trim { it <= ' ' })) {
+            til_content.error = null
+            til_content.error = "Савол матнини киритинг"
+            requestFocus(et_content)
+        } else if (et_content.text.toString().length < 70) {
             til_content.error = null
             til_content.error = "Савол матни камида 70 белгидан иборат бўлиши керак"
             requestFocus(et_content)
-        } else if (et_content !== null && et_content.text.toString().length > 2000) {
+        } else if (et_content.text.toString().length > 2000) {
             til_content.error = null
             til_content.error = "Савол матни 2000 дан кўп белгидан иборат"
             requestFocus(et_content)

@@ -384,9 +384,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle action bar item clicks here.
-        val id = item.itemId
-
-        when (id) {
+        when (item.itemId) {
             R.id.action_profile -> {
                 startActivity(Intent(this@MainActivity, MyProfileActivity::class.java))
                 return true
@@ -462,8 +460,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, C {
 
         // The request body for the categories call is an empty JSON object; the JSON object built
         // above is not sent.
-        val object2 = "{}"
-        val signedString = ApiService.getSignedString(object2)
+        val signedString = ApiService.getSignedString("{}")
         val call = ApiService.provideApiService()
                 .getCategories(signedString[0], signedString[1])
 

@@ -94,8 +94,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                         // Because mValues is questionList, this also drops it from the list that
                         // paging appends to.
                         this@MyQuestionsFragment.recyclerViewAdapter!!.mValues.remove(question)
-                        val i = this@MyQuestionsFragment.recyclerViewAdapter!!
-                        i.notifyDataSetChanged()
+                        this@MyQuestionsFragment.recyclerViewAdapter!!.notifyDataSetChanged()
                     }
                 }
 
@@ -228,8 +227,7 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
                     // When offline, the retry waits for the user to tap the indefinite snackbar.
                     // When the device is online, the same call is retried straight away.
                     if (!isConnectedToInternet()) {
-                        val snackroot: View = recyclerView!!
-                        Snackbar.make(snackroot, R.string.no_connection, Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(recyclerView!!, R.string.no_connection, Snackbar.LENGTH_INDEFINITE)
                             .setAction("ТАКРОРЛАНГ", object : View.OnClickListener {
                                 override fun onClick(v: View) {
                                     retry(call)

@@ -117,7 +117,7 @@ class MyQuestionsWithoutAnswersFragment : AppCompatDialogFragment() {
     private fun getQuestionsAndAnswers() {
         // Throws if the fragment is detached when a load starts.
         val context = getContext()!!
-        val sharedPref = getContext()!!.getSharedPreferences(C.MY_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+        val sharedPref = context.getSharedPreferences(C.MY_PREFS_FILE_NAME, Context.MODE_PRIVATE)
         val prefs = ObscuredSharedPreferences(context, sharedPref)
         val query = Query()
         query.start = 0

@@ -53,9 +53,8 @@ class Preferences {
     fun saveLong(key: String, value: Long?) {
         // A null value is stored as -1, so loadLong cannot tell a saved -1 from null or from a
         // missing key.
-        val l = value ?: -1L
         val editor = this.preferences.edit()
-        editor.putLong(key, l)
+        editor.putLong(key, value ?: -1L)
         editor.commit()
         editor.apply()
     }
@@ -89,9 +88,8 @@ class Preferences {
     /** Integer preferences  */
     fun saveInt(key: String, value: Int?) {
         // As with saveLong, null and a missing key both read back as -1.
-        val `val` = value ?: -1
         val editor = this.preferences.edit()
-        editor.putInt(key, `val`)
+        editor.putInt(key, value ?: -1)
         editor.apply()
     }
 
@@ -114,9 +112,8 @@ class Preferences {
 
     fun saveFloat(key: String, value: Float?) {
         // Null is stored as 0.0, the same value loadFloat returns for a missing key.
-        var value2 = value ?: 0.0f
         val editor = this.preferences.edit()
-        editor.putFloat(key, value2)
+        editor.putFloat(key, value ?: 0.0f)
         editor.commit()
         editor.apply()
     }

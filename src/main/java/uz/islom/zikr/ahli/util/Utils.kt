@@ -8,7 +8,6 @@ import java.text.DecimalFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -63,9 +62,8 @@ object Utils {
         // The parser uses the device's default zone, while the result is shown in GMT+5.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
-        var newDate: Date? = null
         try {
-            newDate = format.parse(dateString)
+            val newDate = format.parse(dateString)
             println(newDate)
             // If parsing fails, the calendar keeps the current time, so the text reads as today.
             time.setTime(newDate)
