@@ -124,12 +124,12 @@ class MyQuestionsFragment : AppCompatDialogFragment() {
         recyclerView = rootView!!.findViewById(uz.islom.savollar.R.id.recyclerView)
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.setRefreshProgressStyle(ProgressStyle.BallSpinFadeLoader)
-        // The next call starts loading the following page when the list is scrolled to within 2
-        // items of its end.
         recyclerView!!.setLoadingMoreProgressStyle(7)
         recyclerView!!.setArrowImageView(R.drawable.iconfont_downgrey)
         recyclerView!!.defaultFootView.setLoadingHint(getString(R.string.refreshing))
         recyclerView!!.defaultFootView.setNoMoreHint(getString(R.string.refresh_done))
+        // The next call starts loading the following page when the list is scrolled to within 2
+        // items of its end.
         recyclerView!!.setLimitNumberToCallLoadMore(2)
         recyclerView!!.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onRefresh() {
